@@ -1,0 +1,10 @@
+package com.fenvetra.remoteservices;
+
+/**
+ * Returns the input unchanged, null included.
+ */
+class StringParser implements ValueParser
+{   public Object fromString(String src)
+    {   return src;
+    }    
+}
