@@ -58,6 +58,7 @@ public class ManagerConfiguration extends Configuration
 		addField("m_port");
 		addField("m_contactURL", new String[] {"ContactUrl"});
 		finishedRegistration();
+		setFilename(filename);
 	}
 
 	public static void

@@ -256,6 +256,8 @@ public class XmlBinding {
         Object obj = null;
         try {
             Unmarshaller unmarshaller = new Unmarshaller(cls);
+            // Text such as a service's "Name=value" lines keeps its line breaks.
+            unmarshaller.setWhitespacePreserve(true);
             if (m_mapping != null) {
                 unmarshaller.setMapping(m_mapping);
             }

@@ -1810,10 +1810,9 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
     public CPUHistoryResult getCPUHistory(String agent, long timeoutMillis)
 	{
 		AgentCall call = new AgentCall(agent, "GetCPUHistory");
-		Result result = call.makeRequest(timeoutMillis, Result.class, "CPUHistory");
-		// makeRequest is asked for Result.class here, so the reply is bound as Result. When it is
-		// not a CPUHistoryResult, the caller always gets a fresh result carrying the ::wrsconnect
-		// error.
+		Result result = call.makeRequest(timeoutMillis, CPUHistoryResult.class, "CPUHistory");
+		// When the reply is not a CPUHistoryResult, the caller gets a fresh result carrying the
+		// ::wrsconnect error.
 		if (!(result instanceof CPUHistoryResult))
 		{
 			result = new CPUHistoryResult();

@@ -1,0 +1,29 @@
+package com.fenvetra.remoteservices.dnssd.event;
+
+import com.fenvetra.remoteservices.dnssd.DiscoveredService;
+import com.fenvetra.remoteservices.dnssd.ServiceDirectory;
+
+import java.util.EventObject;
+
+/**
+ *  A service has left a ServiceDirectory, which is the source of the event.
+ */
+public class ServiceLostEvent
+    extends EventObject
+{
+  private DiscoveredService m_service;
+
+  public ServiceLostEvent( ServiceDirectory source, DiscoveredService service )
+  {
+    super( source );
+    m_service = service;
+  }
+
+  /**
+   *  Returns the service that was lost.
+   */
+  public DiscoveredService getService()
+  {
+    return m_service;
+  }
+}

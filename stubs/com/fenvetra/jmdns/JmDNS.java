@@ -1,0 +1,204 @@
+// Adapter: the project's multicast DNS responder, handing on to one javax.jmdns engine
+// (javax.jmdns.JmDNS.create). Each instance starts a DebuggingHelper on itself.
+package com.fenvetra.jmdns;
+
+import ch.qos.logback.classic.Logger;
+
+import com.fenvetra.remoteservices.logging.LogbackFactory;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.constants.DNSConstants;
+import javax.jmdns.impl.constants.DNSRecordClass;
+import javax.jmdns.impl.constants.DNSRecordType;
+
+public class JmDNS {
+    /** How long a reconfirmed record has to be answered again before it is dropped. */
+    private static final long RECONFIRM_WAIT_MILLIS = 3000;
+
+    private final Logger m_logger = LogbackFactory.getLogger(JmDNS.class);
+    private final JmDNSImpl m_engine;
+    private final DNSCache m_cache;
+    private final Thread m_shutdownHook;
+    /** The engine's listener for each of the project's listeners, per type. */
+    private final Map<String, Map<ServiceListener, javax.jmdns.ServiceListener>> m_listeners =
+        new HashMap<String, Map<ServiceListener, javax.jmdns.ServiceListener>>();
+
+    /** A responder on the address that the engine chooses. */
+    public JmDNS() throws IOException {
+        this(javax.jmdns.JmDNS.create());
+    }
+
+    /** A responder on the given address. */
+    public JmDNS(InetAddress address) throws IOException {
+        this(javax.jmdns.JmDNS.create(address));
+    }
+
+    private JmDNS(javax.jmdns.JmDNS engine) {
+        m_engine = (JmDNSImpl)engine;
+        m_cache = new DNSCache(m_engine.getCache());
+        // The engine sends no goodbyes for its services when the process ends; this does.
+        m_shutdownHook = new Thread("JmDNS shutdown " + m_engine.getName()) {
+            public void run() {
+                m_engine.close();
+            }
+        };
+        Runtime.getRuntime().addShutdownHook(m_shutdownHook);
+        new DebuggingHelper(this).start();
+    }
+
+    /** The responder's host name, such as myhost.local. */
+    public String getHostName() {
+        return m_engine.getHostName();
+    }
+
+    /** The address the responder is bound to. */
+    public InetAddress getInterface() throws IOException {
+        return m_engine.getInterface();
+    }
+
+    public DNSCache getCache() {
+        return m_cache;
+    }
+
+    /** Unregisters this responder's services, saying goodbye for them, and stops it. */
+    public void close() {
+        try {
+            Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+        }
+        catch (IllegalStateException exn) {
+            // the process is ending, and the hook closes the engine
+        }
+        m_engine.close();
+    }
+
+    /** Tells the listener of every service of the fully qualified type that comes and goes. */
+    public void addServiceListener(String type, final ServiceListener listener) {
+        javax.jmdns.ServiceListener engineListener = new javax.jmdns.ServiceListener() {
+            public void serviceAdded(javax.jmdns.ServiceEvent event) {
+                listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
+            }
+
+            public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+                listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
+            }
+
+            public void serviceResolved(javax.jmdns.ServiceEvent event) {
+                listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
+            }
+        };
+        synchronized (m_listeners) {
+            Map<ServiceListener, javax.jmdns.ServiceListener> forType = m_listeners.get(type);
+            if (forType == null) {
+                forType = new HashMap<ServiceListener, javax.jmdns.ServiceListener>();
+                m_listeners.put(type, forType);
+            }
+            if (forType.containsKey(listener)) {
+                return;
+            }
+            forType.put(listener, engineListener);
+        }
+        m_engine.addServiceListener(type, engineListener);
+    }
+
+    public void removeServiceListener(String type, ServiceListener listener) {
+        javax.jmdns.ServiceListener engineListener = null;
+        synchronized (m_listeners) {
+            Map<ServiceListener, javax.jmdns.ServiceListener> forType = m_listeners.get(type);
+            if (forType != null) {
+                engineListener = forType.remove(listener);
+            }
+        }
+        if (engineListener != null) {
+            m_engine.removeServiceListener(type, engineListener);
+        }
+    }
+
+    /**
+     * Asks for the service's address, port and TXT, waiting up to the timeout; the listeners of
+     * the type hear of the answer through serviceResolved.
+     */
+    public void requestServiceInfo(String type, String name, int timeoutMillis) {
+        m_engine.requestServiceInfo(type, name, timeoutMillis);
+    }
+
+    /** Hands the service to the engine, which probes its name and announces it. */
+    public void registerService(ServiceInfo info) throws IOException {
+        m_engine.registerService(info.getEngineInfo());
+    }
+
+    /**
+     * Asks the network afresh for the service's records (PTR under the type, SRV and TXT under
+     * its name), in the background. Cached records of it that no one answers for again within a
+     * few seconds are dropped, and the listeners of the type are told the service was removed.
+     */
+    public void reconfirmServiceInfo(String type, String name) {
+        final String qualifiedName = name + "." + type;
+        final javax.jmdns.impl.DNSCache cache = m_engine.getCache();
+        final List<javax.jmdns.impl.DNSRecord> records = new ArrayList<javax.jmdns.impl.DNSRecord>();
+        for (javax.jmdns.impl.DNSEntry entry : cache.getDNSEntryList(type, DNSRecordType.TYPE_PTR,
+                DNSRecordClass.CLASS_IN)) {
+            if (qualifiedName.equalsIgnoreCase(((javax.jmdns.impl.DNSRecord.Pointer)entry).getAlias())) {
+                records.add((javax.jmdns.impl.DNSRecord)entry);
+            }
+        }
+        for (javax.jmdns.impl.DNSEntry entry : cache.getDNSEntryList(qualifiedName)) {
+            records.add((javax.jmdns.impl.DNSRecord)entry);
+        }
+        final DNSOutgoing query = new DNSOutgoing(DNSConstants.FLAGS_QR_QUERY);
+        try {
+            query.addQuestion(javax.jmdns.impl.DNSQuestion.newQuestion(type, DNSRecordType.TYPE_PTR,
+                DNSRecordClass.CLASS_IN, false));
+            query.addQuestion(javax.jmdns.impl.DNSQuestion.newQuestion(qualifiedName,
+                DNSRecordType.TYPE_SRV, DNSRecordClass.CLASS_IN, false));
+            query.addQuestion(javax.jmdns.impl.DNSQuestion.newQuestion(qualifiedName,
+                DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_IN, false));
+        }
+        catch (IOException exn) {
+            m_logger.error("reconfirmServiceInfo(" + type + ", " + name + "): " + exn);
+            return;
+        }
+        Thread reconfirmer = new Thread("JmDNS reconfirm " + qualifiedName) {
+            public void run() {
+                long start = System.currentTimeMillis();
+                try {
+                    // Sent twice, a second apart, in case the first is lost.
+                    m_engine.send(query);
+                    Thread.sleep(1000);
+                    m_engine.send(query);
+                    Thread.sleep(RECONFIRM_WAIT_MILLIS - 1000);
+                }
+                catch (IOException exn) {
+                    m_logger.error("reconfirmServiceInfo: sending the query for " + qualifiedName
+                        + " failed: " + exn);
+                    return;
+                }
+                catch (InterruptedException exn) {
+                    return;
+                }
+                // An answer replaces the cached record's creation time, so a record still
+                // created before the query was not answered for.
+                long now = System.currentTimeMillis();
+                for (javax.jmdns.impl.DNSRecord record : records) {
+                    if (record.getCreated() < start && cache.removeDNSEntry(record)) {
+                        m_logger.debug("reconfirmServiceInfo: dropping unanswered " + record);
+                        m_engine.updateRecord(now, record, JmDNSImpl.Operation.Remove);
+                    }
+                }
+            }
+        };
+        reconfirmer.setDaemon(true);
+        reconfirmer.start();
+    }
+
+    public String toString() {
+        return "JmDNS[" + m_engine.getName() + "]";
+    }
+}
