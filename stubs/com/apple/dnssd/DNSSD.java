@@ -127,21 +127,27 @@ public class DNSSD {
         final Operation resolver = new Operation();
         s_executor.execute(() -> {
             long giveUp = System.currentTimeMillis() + GIVE_UP_MILLIS;
-            while (resolver.isRunning()) {
-                javax.jmdns.ServiceInfo info = engine.getServiceInfo(fqType, serviceName,
-                    RESOLVE_WAIT_MILLIS);
-                if (!resolver.isRunning()) {
-                    return;
+            try {
+                while (resolver.isRunning()) {
+                    javax.jmdns.ServiceInfo info = engine.getServiceInfo(fqType, serviceName,
+                        RESOLVE_WAIT_MILLIS);
+                    if (!resolver.isRunning()) {
+                        return;
+                    }
+                    // Resolved means host, port and the TXT record (at least one zero byte).
+                    if (info != null && info.getTextBytes().length > 0) {
+                        listener.serviceResolved(resolver, 0, index, fullName, info.getServer(),
+                            info.getPort(), new TXTRecord(info.getTextBytes()));
+                        return;
+                    }
+                    if (System.currentTimeMillis() > giveUp) {
+                        listener.operationFailed(resolver, ERROR_TIMEOUT);
+                        return;
+                    }
+                    Thread.sleep(QUERY_POLL_MILLIS);
                 }
-                if (info != null) {
-                    listener.serviceResolved(resolver, 0, index, fullName, info.getServer(),
-                        info.getPort(), new TXTRecord(info.getTextBytes()));
-                    return;
-                }
-                if (System.currentTimeMillis() > giveUp) {
-                    listener.operationFailed(resolver, ERROR_TIMEOUT);
-                    return;
-                }
+            }
+            catch (InterruptedException exn) {
             }
         });
         return resolver;

@@ -9,6 +9,7 @@ import com.fenvetra.remoteservices.logging.LogbackFactory;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,9 @@ public class JmDNS {
             }
 
             public void serviceResolved(javax.jmdns.ServiceEvent event) {
-                listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
+                if (hasItsTxtRecord(event.getInfo())) {
+                    listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
+                }
             }
         };
         synchronized (m_listeners) {
@@ -119,6 +122,20 @@ public class JmDNS {
         if (engineListener != null) {
             m_engine.removeServiceListener(type, engineListener);
         }
+    }
+
+    /**
+     * The engine also reports a service resolved before its TXT record has come, with an empty
+     * text; only an answer whose text is the cached TXT record's is complete.
+     */
+    private boolean hasItsTxtRecord(javax.jmdns.ServiceInfo info) {
+        if (info == null) {
+            return false;
+        }
+        javax.jmdns.impl.DNSEntry txt = m_engine.getCache().getDNSEntry(info.getQualifiedName(),
+            DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_IN);
+        return txt != null && Arrays.equals(info.getTextBytes(),
+            ((javax.jmdns.impl.DNSRecord)txt).getServiceInfo().getTextBytes());
     }
 
     /**

@@ -45,7 +45,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -95,6 +94,8 @@ public class StandInAgent
 		m_configuration.setDefaultService(services.length > 0 ? services[0] : "");
 		m_server.createContext("/" + m_props.getDefaultWebapp() + "/" + m_props.getDefaultServlet(), this::handle);
 		m_server.start();
+		// The first CPU load reading of a process is 0; this one makes GetCPUHistory's reading real.
+		((com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getCpuLoad();
 		m_logger.info("Stand-in agent at " + m_url + " with services " + m_services);
 	}
 

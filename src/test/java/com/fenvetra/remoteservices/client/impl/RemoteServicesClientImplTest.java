@@ -15,7 +15,6 @@ import com.fenvetra.remoteservices.KernelResults;
 import com.fenvetra.remoteservices.KilledKernel;
 import com.fenvetra.remoteservices.KilledKernels;
 import com.fenvetra.remoteservices.LaunchedKernel;
-import com.fenvetra.remoteservices.LaunchedKernelsResult;
 import com.fenvetra.remoteservices.RemoteKernelState;
 import com.fenvetra.remoteservices.Result;
 import com.fenvetra.remoteservices.ServerProperties;
