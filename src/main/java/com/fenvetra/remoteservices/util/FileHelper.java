@@ -373,7 +373,10 @@ public class FileHelper
             return null;
         int length = command.length();
         if( length <= 1 )
+        {
+            pos.setIndex( length );
             return command;
+        }
         
         String pathAcc = "";
         
