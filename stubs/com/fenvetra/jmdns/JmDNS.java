@@ -2,6 +2,7 @@
 // (javax.jmdns.JmDNS.create). Each instance starts a DebuggingHelper on itself.
 package com.fenvetra.jmdns;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
 import com.fenvetra.remoteservices.logging.LogbackFactory;
@@ -11,11 +12,16 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.jmdns.impl.DNSOutgoing;
 import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
 import javax.jmdns.impl.constants.DNSConstants;
 import javax.jmdns.impl.constants.DNSRecordClass;
 import javax.jmdns.impl.constants.DNSRecordType;
@@ -23,23 +29,45 @@ import javax.jmdns.impl.constants.DNSRecordType;
 public class JmDNS {
     /** How long a reconfirmed record has to be answered again before it is dropped. */
     private static final long RECONFIRM_WAIT_MILLIS = 3000;
+    /** How long requestServiceInfo waits, in the background, for the service to be resolved. */
+    private static final long RESOLVE_WAIT_MILLIS = 6000;
 
-    private final Logger m_logger = LogbackFactory.getLogger(JmDNS.class);
+    /** Waits for the services asked for by requestServiceInfo. */
+    private static final ExecutorService s_resolvers = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "JmDNS resolve");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /** Named as the project's logging set-up (LogbackProxy) names the multicast DNS logger. */
+    private final Logger m_logger = LogbackFactory.getLogger(JmDNS.class.toString());
     private final JmDNSImpl m_engine;
     private final DNSCache m_cache;
     private final Thread m_shutdownHook;
     /** The engine's listener for each of the project's listeners, per type. */
-    private final Map<String, Map<ServiceListener, javax.jmdns.ServiceListener>> m_listeners =
-        new HashMap<String, Map<ServiceListener, javax.jmdns.ServiceListener>>();
+    private final Map<String, Map<ServiceListener, EngineListener>> m_listeners =
+        new HashMap<String, Map<ServiceListener, EngineListener>>();
 
     /** A responder on the address that the engine chooses. */
     public JmDNS() throws IOException {
-        this(javax.jmdns.JmDNS.create());
+        this(createEngine(null));
     }
 
     /** A responder on the given address. */
     public JmDNS(InetAddress address) throws IOException {
-        this(javax.jmdns.JmDNS.create(address));
+        this(createEngine(address));
+    }
+
+    /**
+     * The engine does this class's work, so it logs at the level that the project set for this
+     * class's logger, if any.
+     */
+    private static javax.jmdns.JmDNS createEngine(InetAddress address) throws IOException {
+        Level level = LogbackFactory.getLogger(JmDNS.class.toString()).getLevel();
+        if (level != null) {
+            LogbackFactory.getLogger("javax.jmdns").setLevel(level);
+        }
+        return javax.jmdns.JmDNS.create(address);
     }
 
     private JmDNS(javax.jmdns.JmDNS engine) {
@@ -82,25 +110,11 @@ public class JmDNS {
 
     /** Tells the listener of every service of the fully qualified type that comes and goes. */
     public void addServiceListener(String type, final ServiceListener listener) {
-        javax.jmdns.ServiceListener engineListener = new javax.jmdns.ServiceListener() {
-            public void serviceAdded(javax.jmdns.ServiceEvent event) {
-                listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
-            }
-
-            public void serviceRemoved(javax.jmdns.ServiceEvent event) {
-                listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
-            }
-
-            public void serviceResolved(javax.jmdns.ServiceEvent event) {
-                if (hasItsTxtRecord(event.getInfo())) {
-                    listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
-                }
-            }
-        };
+        EngineListener engineListener = new EngineListener(listener);
         synchronized (m_listeners) {
-            Map<ServiceListener, javax.jmdns.ServiceListener> forType = m_listeners.get(type);
+            Map<ServiceListener, EngineListener> forType = m_listeners.get(type);
             if (forType == null) {
-                forType = new HashMap<ServiceListener, javax.jmdns.ServiceListener>();
+                forType = new HashMap<ServiceListener, EngineListener>();
                 m_listeners.put(type, forType);
             }
             if (forType.containsKey(listener)) {
@@ -114,7 +128,7 @@ public class JmDNS {
     public void removeServiceListener(String type, ServiceListener listener) {
         javax.jmdns.ServiceListener engineListener = null;
         synchronized (m_listeners) {
-            Map<ServiceListener, javax.jmdns.ServiceListener> forType = m_listeners.get(type);
+            Map<ServiceListener, EngineListener> forType = m_listeners.get(type);
             if (forType != null) {
                 engineListener = forType.remove(listener);
             }
@@ -140,10 +154,69 @@ public class JmDNS {
 
     /**
      * Asks for the service's address, port and TXT, waiting up to the timeout; the listeners of
-     * the type hear of the answer through serviceResolved.
+     * the type hear of the answer through serviceResolved, once.
      */
-    public void requestServiceInfo(String type, String name, int timeoutMillis) {
+    public void requestServiceInfo(final String type, final String name, int timeoutMillis) {
+        final List<EngineListener> expecting = new ArrayList<EngineListener>();
+        synchronized (m_listeners) {
+            for (Map.Entry<String, Map<ServiceListener, EngineListener>> forType : m_listeners.entrySet()) {
+                if (forType.getKey().equalsIgnoreCase(type)) {
+                    for (EngineListener engineListener : forType.getValue().values()) {
+                        engineListener.expect(name);
+                        expecting.add(engineListener);
+                    }
+                }
+            }
+        }
         m_engine.requestServiceInfo(type, name, timeoutMillis);
+        // The engine tells of a resolution only when an answer brings something new: when the
+        // service's records were all in its cache already, the answer is handed on from here.
+        s_resolvers.execute(() -> {
+            javax.jmdns.ServiceInfo info = m_engine.getServiceInfo(type, name, RESOLVE_WAIT_MILLIS);
+            if (info != null) {
+                for (EngineListener engineListener : expecting) {
+                    engineListener.serviceResolved(new ServiceEventImpl(m_engine, type, name, info));
+                }
+            }
+        });
+    }
+
+    /**
+     * Hands the engine's events on to one of the project's listeners. The engine resolves each
+     * service it sees on its own, and again for each request; the listener hears of a resolution
+     * once for each requestServiceInfo, as it asked for it, and only with its TXT record in.
+     */
+    private class EngineListener implements javax.jmdns.ServiceListener {
+        private final ServiceListener m_listener;
+        /** The services asked for and not yet resolved, by lowercased name. */
+        private final Set<String> m_expected = new HashSet<String>();
+
+        EngineListener(ServiceListener listener) {
+            m_listener = listener;
+        }
+
+        synchronized void expect(String name) {
+            m_expected.add(name.toLowerCase());
+        }
+
+        public void serviceAdded(javax.jmdns.ServiceEvent event) {
+            m_listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
+        }
+
+        public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+            m_listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
+        }
+
+        public void serviceResolved(javax.jmdns.ServiceEvent event) {
+            boolean expected;
+            synchronized (this) {
+                expected = hasItsTxtRecord(event.getInfo())
+                    && m_expected.remove(event.getName().toLowerCase());
+            }
+            if (expected) {
+                m_listener.serviceResolved(new ServiceEvent(JmDNS.this, event));
+            }
+        }
     }
 
     /** Hands the service to the engine, which probes its name and announces it. */
@@ -215,7 +288,8 @@ public class JmDNS {
         reconfirmer.start();
     }
 
+    /** Names the engine, and the id that DebuggingHelper commands address this instance by. */
     public String toString() {
-        return "JmDNS[" + m_engine.getName() + "]";
+        return "JmDNS[" + m_engine.getName() + ", id " + System.identityHashCode(this) + "]";
     }
 }

@@ -80,23 +80,25 @@ public abstract class ServiceDirectoryBase
     // A trailing ":port" selects among several services on one host; with no usable port, 0 means
     // only a unique match counts.
     int port = getPort( agent );
+    // The host part alone is looked up in the host, address and local host name indexes.
+    String host = ( port == 0 ) ? agent : agent.substring( 0, agent.lastIndexOf( ':' ) );
 
     // Try for exact hostname match
-    DiscoveredService svc = m_hostIndex.getUnique( agent, port );
+    DiscoveredService svc = m_hostIndex.getUnique( host, port );
     if ( svc == null )
     {
             // Try for exact ip address match
-        svc = m_ipaddrIndex.getUnique( agent, port );
+        svc = m_ipaddrIndex.getUnique( host, port );
     }
     if ( svc == null )
     {
             // Try for exact local hostname match
-        svc = m_localhostnameIndex.getUnique( agent, port );
+        svc = m_localhostnameIndex.getUnique( host, port );
     }
 
     // Covers a fully qualified name given for a service indexed by its short name, e.g.
     // "box.example.com" is also tried as "box".
-    String localhostname = getLocalHostname( agent );
+    String localhostname = getLocalHostname( host );
     if ( svc == null )
     {
             // Try for exact local hostname match

@@ -634,9 +634,10 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 	 * @see com.fenvetra.remoteservices.client.RemoteServicesClient#getDiscoveredServices(int)
 	 */
     @Override
-    public DiscoveredServiceListResult getDiscoveredServices(int timeoutMillis)
+    public DiscoveredServiceListResult getDiscoveredServices(int timeoutSeconds)
     {
     	long t0 = System.currentTimeMillis();
+    	long timeoutMillis = timeoutSeconds * 1000L;
     	    	
     	boolean dnssdInitializedJustNow = ensureDnssdInitialized();
     	DiscoveredService[] svcs = m_svcdir.get();
@@ -1905,10 +1906,17 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 	@Override
 	public void clearNetworkStartingPoints() 
 	{
+		Object[] monitors;
 		synchronized(m_networkStartingPointMonitors)
 		{
-			// Only forgets the monitors; they are not stopped here.
+			monitors = m_networkStartingPointMonitors.values().toArray();
 			m_networkStartingPointMonitors.clear();
+		}
+
+		// Stop the monitors outside the lock on the monitor map, as removeNetworkStartingPoint does.
+		for(int i = 0; i < monitors.length; i++)
+		{
+			((NetworkStartingPointMonitor)monitors[i]).stopMonitoring();
 		}
 	}
 

@@ -14,6 +14,8 @@ import com.fenvetra.remoteservices.dnssd.DiscoveredService;
 import com.fenvetra.remoteservices.dnssd.ServiceDirectoryBase;
 import com.fenvetra.remoteservices.logging.LogbackFactory;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -382,12 +384,12 @@ extends ServiceDirectoryBase
     }
     try {
       String name = svc.getServiceName();
-      // Builds the service instance name from the name, type and domain, and the PTR query is
-      // asked for that name.
-      String fullName = DNSSD.constructFullName(name, svc.getRegtype(), svc.getDomain());
+      // The PTR records live under the type (a full name without a service name), one for each
+      // service, naming it in its data.
+      String fullName = DNSSD.constructFullName(null, svc.getRegtype(), svc.getDomain());
       m_logger.debug("reconfirm running queryRecord for PTR of " + fullName);
       DNSSD.queryRecord(0, 0, fullName,
-          T_PTR, IN_CLASS, new BonjourPtrQueryListener(fullName));
+          T_PTR, IN_CLASS, new BonjourPtrQueryListener(fullName, name));
     } catch (DNSSDException exn) {
       m_logger.error("reconfirm(" + svc + ") got error in queryRecord: " + exn, exn);
     }
@@ -398,15 +400,24 @@ extends ServiceDirectoryBase
   implements QueryListener
   {
     private String m_fullName;
+    private byte[] m_serviceName;
 
-    public BonjourPtrQueryListener(String fullName)
+    public BonjourPtrQueryListener(String fullName, String serviceName)
     {
       m_fullName = fullName;
+      m_serviceName = serviceName.getBytes(StandardCharsets.UTF_8);
     }
 
     public void queryAnswered(DNSSDService query, int flags, int intfc,
         String fullName, int rrtype, int rrclass, byte[] rdata, int ttl)
     {
+      // Only the record whose data starts with this service's name (its length, then its bytes)
+      // is the one to reconfirm.
+      int length = m_serviceName.length;
+      if (rdata.length <= length || (rdata[0] & 0xff) != length
+          || !Arrays.equals(rdata, 1, 1 + length, m_serviceName, 0, length)) {
+        return;
+      }
       m_logger.debug("reconfirm got query for " + m_fullName + ", requesting reconfirmRecord");
       // The rdata of the answer is passed back as it was received, so the reconfirm names exactly
       // the record that was seen.

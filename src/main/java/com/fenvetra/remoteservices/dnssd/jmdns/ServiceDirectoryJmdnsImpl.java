@@ -276,9 +276,8 @@ public class ServiceDirectoryJmdnsImpl extends ServiceDirectoryBase {
 			logEvent("Removed", evt);
 
 			String name = evt.getName();
-			// Services are matched by name alone, so a removal on one responder drops the entry
-			// even if other interfaces still advertise that name.
-			DiscoveredService svc = find(name);
+			// Matched by service name, type and domain, as gotResolvedServiceInfo stored it.
+			DiscoveredService svc = find(name, getRegType(evt.getType(), m_domain), m_domain);
 			if(svc == null) {
 				m_logger.warn("serviceRemoved but not found by name \"" + name + "\", not removing any service.");
 			} else {
