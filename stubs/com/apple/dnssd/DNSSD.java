@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,19 +95,34 @@ public class DNSSD {
         final int index = indexOf(engine);
         final Operation browser = new Operation();
         final javax.jmdns.ServiceListener engineListener = new javax.jmdns.ServiceListener() {
+            /** The services the listener has been told of, by lowercased name. */
+            private final Set<String> m_found = new HashSet<String>();
+
             public void serviceAdded(javax.jmdns.ServiceEvent event) {
-                if (browser.isRunning()) {
+                boolean found;
+                synchronized (m_found) {
+                    found = m_found.add(event.getName().toLowerCase());
+                }
+                if (found && browser.isRunning()) {
                     listener.serviceFound(browser, 0, index, event.getName(), type, domainName);
                 }
             }
 
             public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+                synchronized (m_found) {
+                    m_found.remove(event.getName().toLowerCase());
+                }
                 if (browser.isRunning()) {
                     listener.serviceLost(browser, 0, index, event.getName(), type, domainName);
                 }
             }
 
+            /**
+             * When the engine's resolution overtakes its own report of the service, it drops the
+             * report: the service is found as it is resolved.
+             */
             public void serviceResolved(javax.jmdns.ServiceEvent event) {
+                serviceAdded(event);
             }
         };
         browser.m_onStop = () -> engine.removeServiceListener(fqType, engineListener);
@@ -134,8 +150,9 @@ public class DNSSD {
                     if (!resolver.isRunning()) {
                         return;
                     }
-                    // Resolved means host, port and the TXT record (at least one zero byte).
-                    if (info != null && info.getTextBytes().length > 0) {
+                    // Resolved means host, port and the TXT record: before the record has come,
+                    // the engine gives an empty text.
+                    if (info != null && hasItsTxtRecord(engine, info)) {
                         listener.serviceResolved(resolver, 0, index, fullName, info.getServer(),
                             info.getPort(), new TXTRecord(info.getTextBytes()));
                         return;
@@ -300,6 +317,14 @@ public class DNSSD {
                 }
             }
         });
+    }
+
+    /** True when the text of the service is the TXT record that the engine has cached for it. */
+    private static boolean hasItsTxtRecord(JmDNSImpl engine, javax.jmdns.ServiceInfo info) {
+        DNSEntry txt = engine.getCache().getDNSEntry(info.getQualifiedName(), DNSRecordType.TYPE_TXT,
+            DNSRecordClass.CLASS_IN);
+        return txt != null
+            && Arrays.equals(info.getTextBytes(), ((DNSRecord)txt).getServiceInfo().getTextBytes());
     }
 
     /** The index of the named network interface, or 0 (every interface) if there is none. */

@@ -184,10 +184,14 @@ public class JmDNS {
     /**
      * Hands the engine's events on to one of the project's listeners. The engine resolves each
      * service it sees on its own, and again for each request; the listener hears of a resolution
-     * once for each requestServiceInfo, as it asked for it, and only with its TXT record in.
+     * once for each requestServiceInfo, as it asked for it, and only with its TXT record in. When
+     * the engine's resolution overtakes its own report of the service, it drops the report: the
+     * listener is then told of the service as it is resolved.
      */
     private class EngineListener implements javax.jmdns.ServiceListener {
         private final ServiceListener m_listener;
+        /** The services the listener has been told of, by lowercased name. */
+        private final Set<String> m_added = new HashSet<String>();
         /** The services asked for and not yet resolved, by lowercased name. */
         private final Set<String> m_expected = new HashSet<String>();
 
@@ -200,14 +204,24 @@ public class JmDNS {
         }
 
         public void serviceAdded(javax.jmdns.ServiceEvent event) {
-            m_listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
+            boolean added;
+            synchronized (this) {
+                added = m_added.add(event.getName().toLowerCase());
+            }
+            if (added) {
+                m_listener.serviceAdded(new ServiceEvent(JmDNS.this, event));
+            }
         }
 
         public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+            synchronized (this) {
+                m_added.remove(event.getName().toLowerCase());
+            }
             m_listener.serviceRemoved(new ServiceEvent(JmDNS.this, event));
         }
 
         public void serviceResolved(javax.jmdns.ServiceEvent event) {
+            serviceAdded(event);
             boolean expected;
             synchronized (this) {
                 expected = hasItsTxtRecord(event.getInfo())

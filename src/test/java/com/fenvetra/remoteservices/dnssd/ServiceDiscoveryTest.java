@@ -80,7 +80,7 @@ class ServiceDiscoveryTest
 	@ValueSource(ints = { ServiceDiscoveryFactory.JMDNS, ServiceDiscoveryFactory.BONJOUR })
 	void registersFindsRenewsAndLosesAService(int lib) throws Exception
 	{
-		String name = "D" + lib + "-" + System.nanoTime();
+		String name = "Registered-" + lib + "-" + System.nanoTime();
 		int port = 47000 + lib;
 		String url = "http://127.0.0.1:" + port + "/Registered/Here";
 		ServiceDiscovery browser = discovery(lib);
