@@ -37,18 +37,6 @@ public class ServicePropertiesMapResult extends Result  {
 
 
 	/**
-	 * The properties text of the named service, or null when the service is not listed.
-	 */
-	public String getPropertiesOf(String serviceName)  {
-		int count = Math.min(m_serviceNames.length, m_serviceProperties.length);
-		for (int i = 0; i < count; i++) {
-			if (m_serviceNames[i] != null && m_serviceNames[i].equals(serviceName)) return m_serviceProperties[i];
-		}
-		return null;
-	}
-
-
-	/**
 	 * Never null.
 	 */
 	public String[] getServiceNames()  {  return m_serviceNames;  }

@@ -59,7 +59,7 @@ class XmlBindingTest
 		assertEquals(kernel, launched.getKernelInfo());
 		assertEquals("ann", launched.getKernelInfo().getDecorations().get("Username"));
 		ServicePropertiesMapResult map = (ServicePropertiesMapResult)binding.fromXml(ServicePropertiesMapResult.class, binding.toXml(results[2]));
-		assertEquals("Name=General\nEnabled=true", map.getPropertiesOf("General"));
+		assertEquals("Name=General\nEnabled=true", map.getServiceProperties()[0]);
 		DiscoveredServiceListResult list = (DiscoveredServiceListResult)binding.fromXml(DiscoveredServiceListResult.class, binding.toXml(results[3]));
 		assertEquals(service, list.getDiscoveredService()[0]);
 	}

@@ -218,7 +218,7 @@ class RemoteServicesClientImplTest
 		s_client.launchKernel(m_url, "Other");
 		ServicePropertiesMapResult result = s_client.getServicesWithProperties(m_url);
 		assertArrayEquals(new String[] {"General", "Other"}, result.getServiceNames());
-		List<String> lines = Arrays.asList(result.getPropertiesOf("Other").split("\n"));
+		List<String> lines = Arrays.asList(result.getServiceProperties()[1].split("\n"));
 		assertTrue(lines.contains("Name=Other") && lines.contains("KernelsRunning=1"), lines.toString());
 	}
 
@@ -227,7 +227,7 @@ class RemoteServicesClientImplTest
 	{
 		ServicePropertiesMapResult info = s_client.getLicenseInfo(m_url);
 		assertArrayEquals(new String[] {"General", "Other"}, info.getServiceNames());
-		assertTrue(info.getPropertiesOf("General").startsWith("LicenseState="));
+		assertTrue(info.getServiceProperties()[0].startsWith("LicenseState="));
 
 		for (String[] passwords : new String[][] {{"1234-5678-9ABC"}, null}) {
 			InstallLicenseResult result = s_client.installPasswords(m_url, passwords);
