@@ -49,7 +49,6 @@ public class DNSSD {
     private static final long RESOLVE_WAIT_MILLIS = 3000;
     private static final long QUERY_POLL_MILLIS = 250;
     /** How long a reconfirmed record has to be answered again before it is dropped. */
-    private static final long RECONFIRM_WAIT_MILLIS = 3000;
 
     private static final Logger s_logger = LogbackFactory.getLogger(DNSSD.class);
 
@@ -152,7 +151,7 @@ public class DNSSD {
                     }
                     // Resolved means host, port and the TXT record: before the record has come,
                     // the engine gives an empty text.
-                    if (info != null && hasItsTxtRecord(engine, info)) {
+                    if (com.fenvetra.jmdns.JmDNS.hasItsTxtRecord(engine, info)) {
                         listener.serviceResolved(resolver, 0, index, fullName, info.getServer(),
                             info.getPort(), new TXTRecord(info.getTextBytes()));
                         return;
@@ -280,7 +279,7 @@ public class DNSSD {
         }
         final String name = unescape(fullName);
         DNSRecordClass recordClass = DNSRecordClass.classForIndex(rrclass);
-        final DNSCache cache = engine.getCache();
+        DNSCache cache = engine.getCache();
         final List<DNSRecord> records = new ArrayList<DNSRecord>();
         for (DNSEntry entry : cache.getDNSEntryList(name, DNSRecordType.TYPE_PTR, recordClass)) {
             DNSRecord.Pointer record = (DNSRecord.Pointer)entry;
@@ -293,38 +292,15 @@ public class DNSSD {
         }
         final DNSOutgoing query = newQuery(name, DNSRecordType.TYPE_PTR, recordClass);
         s_executor.execute(() -> {
-            long start = System.currentTimeMillis();
             try {
-                // Sent twice, a second apart, in case the first is lost.
-                engine.send(query);
-                Thread.sleep(1000);
-                engine.send(query);
-                Thread.sleep(RECONFIRM_WAIT_MILLIS - 1000);
+                com.fenvetra.jmdns.JmDNS.dropUnanswered(engine, query, records);
             }
             catch (IOException exn) {
                 s_logger.error("reconfirmRecord " + fullName + ": " + exn);
-                return;
             }
             catch (InterruptedException exn) {
-                return;
-            }
-            // An answer replaces the cached record's creation time, so a record still created
-            // before the query was not answered for.
-            long now = System.currentTimeMillis();
-            for (DNSRecord record : records) {
-                if (record.getCreated() < start && cache.removeDNSEntry(record)) {
-                    engine.updateRecord(now, record, JmDNSImpl.Operation.Remove);
-                }
             }
         });
-    }
-
-    /** True when the text of the service is the TXT record that the engine has cached for it. */
-    private static boolean hasItsTxtRecord(JmDNSImpl engine, javax.jmdns.ServiceInfo info) {
-        DNSEntry txt = engine.getCache().getDNSEntry(info.getQualifiedName(), DNSRecordType.TYPE_TXT,
-            DNSRecordClass.CLASS_IN);
-        return txt != null
-            && Arrays.equals(info.getTextBytes(), ((DNSRecord)txt).getServiceInfo().getTextBytes());
     }
 
     /** The index of the named network interface, or 0 (every interface) if there is none. */

@@ -140,13 +140,14 @@ public class JmDNS {
 
     /**
      * The engine also reports a service resolved before its TXT record has come, with an empty
-     * text; only an answer whose text is the cached TXT record's is complete.
+     * text; only an answer whose text is the cached TXT record's is complete. The Bonjour
+     * replacement's resolve asks this too.
      */
-    private boolean hasItsTxtRecord(javax.jmdns.ServiceInfo info) {
+    public static boolean hasItsTxtRecord(JmDNSImpl engine, javax.jmdns.ServiceInfo info) {
         if (info == null) {
             return false;
         }
-        javax.jmdns.impl.DNSEntry txt = m_engine.getCache().getDNSEntry(info.getQualifiedName(),
+        javax.jmdns.impl.DNSEntry txt = engine.getCache().getDNSEntry(info.getQualifiedName(),
             DNSRecordType.TYPE_TXT, DNSRecordClass.CLASS_IN);
         return txt != null && Arrays.equals(info.getTextBytes(),
             ((javax.jmdns.impl.DNSRecord)txt).getServiceInfo().getTextBytes());
@@ -224,7 +225,7 @@ public class JmDNS {
             serviceAdded(event);
             boolean expected;
             synchronized (this) {
-                expected = hasItsTxtRecord(event.getInfo())
+                expected = hasItsTxtRecord(m_engine, event.getInfo())
                     && m_expected.remove(event.getName().toLowerCase());
             }
             if (expected) {
@@ -245,7 +246,7 @@ public class JmDNS {
      */
     public void reconfirmServiceInfo(String type, String name) {
         final String qualifiedName = name + "." + type;
-        final javax.jmdns.impl.DNSCache cache = m_engine.getCache();
+        javax.jmdns.impl.DNSCache cache = m_engine.getCache();
         final List<javax.jmdns.impl.DNSRecord> records = new ArrayList<javax.jmdns.impl.DNSRecord>();
         for (javax.jmdns.impl.DNSEntry entry : cache.getDNSEntryList(type, DNSRecordType.TYPE_PTR,
                 DNSRecordClass.CLASS_IN)) {
@@ -271,35 +272,42 @@ public class JmDNS {
         }
         Thread reconfirmer = new Thread("JmDNS reconfirm " + qualifiedName) {
             public void run() {
-                long start = System.currentTimeMillis();
                 try {
-                    // Sent twice, a second apart, in case the first is lost.
-                    m_engine.send(query);
-                    Thread.sleep(1000);
-                    m_engine.send(query);
-                    Thread.sleep(RECONFIRM_WAIT_MILLIS - 1000);
+                    dropUnanswered(m_engine, query, records);
                 }
                 catch (IOException exn) {
                     m_logger.error("reconfirmServiceInfo: sending the query for " + qualifiedName
                         + " failed: " + exn);
-                    return;
                 }
                 catch (InterruptedException exn) {
-                    return;
-                }
-                // An answer replaces the cached record's creation time, so a record still
-                // created before the query was not answered for.
-                long now = System.currentTimeMillis();
-                for (javax.jmdns.impl.DNSRecord record : records) {
-                    if (record.getCreated() < start && cache.removeDNSEntry(record)) {
-                        m_logger.debug("reconfirmServiceInfo: dropping unanswered " + record);
-                        m_engine.updateRecord(now, record, JmDNSImpl.Operation.Remove);
-                    }
                 }
             }
         };
         reconfirmer.setDaemon(true);
         reconfirmer.start();
+    }
+
+    /**
+     * Sends the query twice, a second apart (in case the first is lost), waits a few seconds, then
+     * drops those of the cached records that no one answered for and tells the engine's listeners
+     * they are gone. Blocks; the Bonjour replacement's reconfirmRecord calls it too.
+     */
+    public static void dropUnanswered(JmDNSImpl engine, DNSOutgoing query,
+            List<javax.jmdns.impl.DNSRecord> records) throws IOException, InterruptedException {
+        long start = System.currentTimeMillis();
+        engine.send(query);
+        Thread.sleep(1000);
+        engine.send(query);
+        Thread.sleep(RECONFIRM_WAIT_MILLIS - 1000);
+        // An answer replaces the cached record's creation time, so a record still created before
+        // the query was not answered for.
+        long now = System.currentTimeMillis();
+        for (javax.jmdns.impl.DNSRecord record : records) {
+            if (record.getCreated() < start && engine.getCache().removeDNSEntry(record)) {
+                LogbackFactory.getLogger(JmDNS.class.toString()).debug("dropping unanswered " + record);
+                engine.updateRecord(now, record, JmDNSImpl.Operation.Remove);
+            }
+        }
     }
 
     /** Names the engine, and the id that DebuggingHelper commands address this instance by. */
