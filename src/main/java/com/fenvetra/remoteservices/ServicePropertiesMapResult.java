@@ -9,7 +9,7 @@ import java.util.Map;
  * The names and the texts are kept as two arrays of the same order, so that the i-th text
  *  belongs to the i-th name.
  */
-public class ServicePropertiesMapResult extends Result  {
+public class ServicePropertiesMapResult extends ServiceListResult  {
 
 	public ServicePropertiesMapResult() { }
 
@@ -34,19 +34,6 @@ public class ServicePropertiesMapResult extends Result  {
 		setServiceProperties(texts);
 		setErrorCode(SUCCESS);
 	}
-
-
-	/**
-	 * Never null.
-	 */
-	public String[] getServiceNames()  {  return m_serviceNames;  }
-
-	public void setServiceNames(String[] serviceNames)  {
-		if (serviceNames == null) serviceNames = new String[0];
-		m_serviceNames = serviceNames;
-	}
-
-	protected String[] m_serviceNames = new String[0];
 
 
 	/**
