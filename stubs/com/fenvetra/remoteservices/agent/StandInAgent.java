@@ -69,6 +69,8 @@ public class StandInAgent
 	private HttpServer m_server;
 	private String m_url;
 	private List m_services;
+	/** Service name to its ServiceConfiguration, kept in memory only. */
+	private Map m_serviceConfigurations = new LinkedHashMap();
 	private ManagerConfiguration m_configuration = new ManagerConfiguration();
 	/** Link name to the RemoteKernelInformation of each running kernel, in launch order. */
 	private Map m_kernels = new LinkedHashMap();
@@ -86,6 +88,11 @@ public class StandInAgent
 	{
 		m_binding = new XmlBinding();
 		m_services = new ArrayList(Arrays.asList(services));
+		for (int i = 0; i < services.length; i++) {
+			ServiceConfiguration config = new ServiceConfiguration();
+			config.setName(services[i]);
+			m_serviceConfigurations.put(services[i], config);
+		}
 		m_server = HttpServer.create(new InetSocketAddress(HOST, port), 0);
 		int boundPort = m_server.getAddress().getPort();
 		m_url = m_props.defaultUrlFor(HOST, boundPort);
@@ -225,9 +232,8 @@ public class StandInAgent
 			for (Iterator it = m_services.iterator(); it.hasNext(); ) {
 				String svc = (String)it.next();
 				texts.put(svc, op.equals("GetLicenseInfo")
-					? "LicenseState=" + ServiceConfiguration.UNKNOWN + "\nMathId=\nKernelNumber=0"
-					: "Name=" + svc + "\nEnabled=true\nKernelCommand=" + m_configuration.getDefaultKernelCommand()
-						+ "\nKernelsRunning=" + kernelsOf(svc));
+					? propertiesText(svc, Arrays.asList("LicenseState", "MathId", "KernelNumber").iterator())
+					: propertiesText(svc, serviceConfiguration(svc).getPropertyNames()) + "\nKernelsRunning=" + kernelsOf(svc));
 			}
 			return new ServicePropertiesMapResult(texts);
 		case "ListKnownDnssdServices":
@@ -309,12 +315,32 @@ public class StandInAgent
 		sp.setUpTime(ManagementFactory.getRuntimeMXBean().getUptime() / 1000);
 		sp.setAgentVersion(m_props.getAppVersion());
 		sp.setLaunchEnabled(m_configuration.getLaunchEnabled());
-		sp.setDefaultServiceEnabled(true);
-		sp.setDefaultServiceLicenseState(ServiceConfiguration.UNKNOWN);
+		ServiceConfiguration defaultService = serviceConfiguration(m_configuration.getDefaultService());
+		sp.setDefaultServiceEnabled(defaultService.getEnabled());
+		sp.setDefaultServiceLicenseState(defaultService.getLicenseState());
+		sp.setDefaultServiceKernelNumber(defaultService.getKernelNumber());
+		sp.setDefaultServiceMathematicaVersion(defaultService.getVersionNumber());
 		sp.setTotalLaunchAttempts(m_launchAttempts);
 		sp.setTotalSuccessfulLaunches(m_successfulLaunches);
 		sp.setKernelsRunning((RemoteKernelInformation[])m_kernels.values().toArray(new RemoteKernelInformation[0]));
 		return sp;
+	}
+
+	private ServiceConfiguration serviceConfiguration(String service)
+	{
+		return (ServiceConfiguration)m_serviceConfigurations.get(service);
+	}
+
+	/** The named properties of the service's configuration, one "Name=value" line each. */
+	private String propertiesText(String service, Iterator names)
+	{
+		ServiceConfiguration config = serviceConfiguration(service);
+		StringBuilder text = new StringBuilder();
+		while (names.hasNext()) {
+			String name = (String)names.next();
+			text.append(text.length() == 0 ? "" : "\n").append(name).append('=').append(config.getPropertyObject(name));
+		}
+		return text.toString();
 	}
 
 	private int kernelsOf(String service)
