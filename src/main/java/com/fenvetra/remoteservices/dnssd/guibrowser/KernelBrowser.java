@@ -670,7 +670,7 @@ public class KernelBrowser
 					{
 						public void run()
 						{
-							System.out.println("Nonstandard method call " + "m_jmdns.reconfirmServiceInfo" + " commented out");
+							m_jmdns.reconfirmServiceInfo(REMOTESERVICES_SRV_FQTYPE, svc.m_name);
 						}
 					};
 				new java.util.Timer(false).schedule(reconfirmTask, 0);   // do it immediately
