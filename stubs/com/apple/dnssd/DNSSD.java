@@ -48,7 +48,6 @@ public class DNSSD {
     private static final long GIVE_UP_MILLIS = 60000;
     private static final long RESOLVE_WAIT_MILLIS = 3000;
     private static final long QUERY_POLL_MILLIS = 250;
-    /** How long a reconfirmed record has to be answered again before it is dropped. */
 
     private static final Logger s_logger = LogbackFactory.getLogger(DNSSD.class);
 
@@ -285,6 +284,10 @@ public class DNSSD {
             DNSRecord.Pointer record = (DNSRecord.Pointer)entry;
             if (Arrays.equals(rdata, encodeName(record.getAlias(), record.getName()))) {
                 records.add(record);
+                // A browse finds a service from its cached SRV record too, so those go with it.
+                for (DNSEntry own : cache.getDNSEntryList(record.getAlias())) {
+                    records.add((DNSRecord)own);
+                }
             }
         }
         if (records.isEmpty()) {

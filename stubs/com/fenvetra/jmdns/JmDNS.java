@@ -81,6 +81,7 @@ public class JmDNS {
         };
         Runtime.getRuntime().addShutdownHook(m_shutdownHook);
         new DebuggingHelper(this).start();
+        m_logger.info("Started " + this + "; its DebuggingHelper takes commands for this id");
     }
 
     /** The responder's host name, such as myhost.local. */

@@ -63,7 +63,7 @@ public abstract class ServiceDirectoryBase
 
   /**
    *  Returns the DiscoveredService in the pool that corresponds to the
-   *  specified hostname and port.
+   *  specified hostname and port, URL or service name.
    */
   @Override
   public synchronized DiscoveredService find( String agent )
@@ -109,6 +109,12 @@ public abstract class ServiceDirectoryBase
     {
             // Try for exact url match
         svc = m_urlIndex.getUnique( agent );
+    }
+
+    if ( svc == null )
+    {
+            // Try for exact simple service name match
+        svc = m_serviceNameIndex.getUnique( agent );
     }
 
     // Otherwise, fail
@@ -218,6 +224,7 @@ public abstract class ServiceDirectoryBase
 
     ServiceKey svcKey = getServiceKey( svc );
     m_serviceNameIndex.put( svcKey, svc );
+    m_serviceNameIndex.put( svc.getServiceName().toLowerCase(), svc );
 
     String url = svc.getUrl().toLowerCase();
     m_urlIndex.put( url, svc );
@@ -311,6 +318,7 @@ public abstract class ServiceDirectoryBase
 
     ServiceKey svcKey = getServiceKey( svc );
     m_serviceNameIndex.remove( svcKey, svc );
+    m_serviceNameIndex.remove( svc.getServiceName().toLowerCase(), svc );
 
     String url = svc.getUrl().toLowerCase();
     m_urlIndex.remove( url, svc );

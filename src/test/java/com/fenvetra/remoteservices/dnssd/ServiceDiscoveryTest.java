@@ -89,7 +89,7 @@ class ServiceDiscoveryTest
 		Properties txt = new Properties();
 		txt.setProperty("ContactURL", url);
 		final CountDownLatch registered = new CountDownLatch(1);
-		assertTrue(registering.createRegistrar().register(TYPE, name, port, txt, new ServiceRegistrationListener() {
+		assertTrue(registering.createRegistrar("lo").register(TYPE, name, port, txt, new ServiceRegistrationListener() {
 			public void serviceRegistered() { registered.countDown(); }
 			public void serviceRegistrationFailed(String errorDetails) { }
 		}));
@@ -100,6 +100,7 @@ class ServiceDiscoveryTest
 		await(found, () -> m_events.contains(found), 20);
 		assertEquals(name, dir.find("127.0.0.1:" + port).getServiceName());
 		assertEquals(name, dir.find(url).getServiceName());
+		assertEquals(url, dir.find(name.toUpperCase()).getUrl());
 		assertEquals(url, dir.find(name, TYPE + ".", "local.").getUrl());
 
 		// Renewing the browsing side empties its directory and browses again.
@@ -117,7 +118,8 @@ class ServiceDiscoveryTest
 	@Test
 	void reconfirmDropsAServiceGoneWithoutGoodbye() throws Exception
 	{
-		ServiceDirectory[] dirs = { browse(discovery(ServiceDiscoveryFactory.JMDNS)), browse(discovery(ServiceDiscoveryFactory.BONJOUR)) };
+		ServiceDiscovery[] discoveries = { discovery(ServiceDiscoveryFactory.JMDNS), discovery(ServiceDiscoveryFactory.BONJOUR) };
+		ServiceDirectory[] dirs = { browse(discoveries[0]), browse(discoveries[1]) };
 		AgentProcess agent = AgentProcess.start(m_dir);
 		try {
 			await("the agent", () -> dirs[0].find(agent.getUrl()) != null && dirs[1].find(agent.getUrl()) != null, 20);
@@ -129,5 +131,11 @@ class ServiceDiscoveryTest
 			dirs[i].reconfirm(dirs[i].find(agent.getUrl()));
 		}
 		await("both lost", () -> dirs[0].find(agent.getUrl()) == null && dirs[1].find(agent.getUrl()) == null, 15);
+
+		// Browsing again does not bring the dropped service back.
+		discoveries[0].renew();
+		discoveries[1].renew();
+		Thread.sleep(3000);
+		assertTrue(dirs[0].find(agent.getUrl()) == null && dirs[1].find(agent.getUrl()) == null);
 	}
 }

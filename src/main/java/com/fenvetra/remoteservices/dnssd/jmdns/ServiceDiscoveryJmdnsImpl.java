@@ -124,7 +124,7 @@ public class ServiceDiscoveryJmdnsImpl implements ServiceDiscovery {
 			if(responders.size() == 0) {
 				// the responders can't be empty, so add the default behavior
 				JmDNS jmdns = new JmDNS();
-				responders.add(jmdns);
+				responders.add(jmdns, NetworkInterface.getByInetAddress(jmdns.getInterface()));
 				m_logger.info(
 					"No acceptable network interfaces found, using a single default JmDNS bound to " +
 					jmdns.getHostName()

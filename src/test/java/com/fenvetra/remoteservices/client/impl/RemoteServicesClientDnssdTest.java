@@ -135,6 +135,8 @@ class RemoteServicesClientDnssdTest
 			assertEquals(agent.getUrl(), client.findDiscoveredService(agent.getUrl()).getUrl());
 			assertEquals(agent.getUrl(), client.findDiscoveredService("127.0.0.1:" + port(agent)).getUrl());
 			assertEquals("C13-localhost", client.findDiscoveredService("localhost").getServiceName());
+			assertEquals(agent.getUrl(), client.findDiscoveredService("StandInAgent-" + port(agent)).getUrl());
+			assertTrue(client.ping("StandInAgent-" + port(agent)).isSuccess());
 			assertArrayEquals(new String[] { "DnssdC13" }, client.getServices("localhost").getServiceNames());
 
 			// Restarting empties the directory and browses again.
