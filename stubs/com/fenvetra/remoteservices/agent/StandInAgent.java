@@ -68,9 +68,10 @@ public class StandInAgent
 	private XmlBinding m_binding;
 	private HttpServer m_server;
 	private String m_url;
-	private List m_services;
 	/** Service name to its ServiceConfiguration, kept in memory only. */
 	private Map m_serviceConfigurations = new LinkedHashMap();
+	/** The service names, in the order given. */
+	private Set m_services = m_serviceConfigurations.keySet();
 	private ManagerConfiguration m_configuration = new ManagerConfiguration();
 	/** Link name to the RemoteKernelInformation of each running kernel, in launch order. */
 	private Map m_kernels = new LinkedHashMap();
@@ -87,7 +88,6 @@ public class StandInAgent
 	public StandInAgent(int port, String[] services) throws IOException, XmlBinding.XmlBindingMappingException
 	{
 		m_binding = new XmlBinding();
-		m_services = new ArrayList(Arrays.asList(services));
 		for (int i = 0; i < services.length; i++) {
 			ServiceConfiguration config = new ServiceConfiguration();
 			config.setName(services[i]);
@@ -338,7 +338,8 @@ public class StandInAgent
 		StringBuilder text = new StringBuilder();
 		while (names.hasNext()) {
 			String name = (String)names.next();
-			text.append(text.length() == 0 ? "" : "\n").append(name).append('=').append(config.getPropertyObject(name));
+			text.append(text.length() == 0 ? "" : "\n").append(name).append('=')
+				.append(config.getField(name).getWriter().toString(config.getPropertyObject(name)));
 		}
 		return text.toString();
 	}
