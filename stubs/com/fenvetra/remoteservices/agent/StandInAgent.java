@@ -255,7 +255,8 @@ public class StandInAgent
 			}
 			return Result.createSuccess();
 		case "DnssdUpdated":
-			return Result.createSuccess();
+			String updated = first(params, "url");
+			return (updated == null || updated.length() == 0) ? new Result("BadRequest", "DnssdUpdated needs url") : Result.createSuccess();
 		case "InstallPasswords":
 			InstallLicenseResult refused = new InstallLicenseResult();
 			refused.setError("LicenseRefused", "The stand-in agent installs no licence");

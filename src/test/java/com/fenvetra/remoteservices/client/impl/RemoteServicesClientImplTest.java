@@ -263,6 +263,7 @@ class RemoteServicesClientImplTest
 		assertTrue(s_client.unregisterDnssdListenerWithMathLinkCallback(m_url, "listener@127.0.0.1").isSuccess());
 		assertEquals("UnknownListener", s_client.unregisterDnssdListenerWithMathLinkCallback(m_url, "listener@127.0.0.1").getErrorName());
 		assertTrue(s_client.dnssdUpdated(m_url, "http://127.0.0.1:3738/LightweightGridManager/RemoteServices").isSuccess());
+		assertEquals("BadRequest", s_client.dnssdUpdated(m_url, null).getErrorName());
 	}
 
 	@Test
@@ -327,6 +328,13 @@ class RemoteServicesClientImplTest
 			assertEquals("RemoteServicesPing::timeout", timedOut.getErrorName());
 			assertEquals(silentUrl, timedOut.getErrorDetails());
 			assertEquals(List.of(silentUrl), told);
+
+			OpenKernelArguments[] three = {new OpenKernelArguments(silentUrl, "General"), new OpenKernelArguments(silentUrl, "General"), new OpenKernelArguments(silentUrl, "General")};
+			start = System.currentTimeMillis();
+			for (LaunchedKernel kernel : s_client.launchKernels(three, 700).getLaunchedKernel()) {
+				assertEquals("RemoteKernelOpen::timeout", kernel.getErrorName());
+			}
+			assertTrue(System.currentTimeMillis() - start < 2000, "the launches ran one after another");
 		} finally {
 			s_client.removeContactFailedListener(listener);
 			notAnAgent.stop(0);
