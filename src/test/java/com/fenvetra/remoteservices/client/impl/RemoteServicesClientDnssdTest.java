@@ -181,8 +181,13 @@ class RemoteServicesClientDnssdTest
 		await("NotResponding", () -> evaluated("NetworkStartingPointNotResponding[\"" + down + "\"]"));
 
 		client.removeNetworkStartingPoint(agent.getUrl());
-		client.clearNetworkStartingPoints();
 		// A round already under way may still report.
+		Thread.sleep(1000);
+		m_evaluated.clear();
+		await("NotResponding after the removal", () -> evaluated("NetworkStartingPointNotResponding[\"" + down + "\"]"));
+		Thread.sleep(1000);
+		assertFalse(evaluated("UpdateAgents["));
+		client.clearNetworkStartingPoints();
 		Thread.sleep(1000);
 		m_evaluated.clear();
 		Thread.sleep(1000);
