@@ -81,6 +81,8 @@ public class StandInAgent
 	private int m_successfulLaunches;
 	private ServiceDiscovery m_discovery;
 	private ServiceDirectory m_directory;
+	/** This machine's processors, memory and CPU load. */
+	private com.sun.management.OperatingSystemMXBean m_os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 
 	/**
 	 * Binds the HTTP server to 127.0.0.1 (port 0 takes a free port) and starts answering.
@@ -102,7 +104,7 @@ public class StandInAgent
 		m_server.createContext("/" + m_props.getDefaultWebapp() + "/" + m_props.getDefaultServlet(), this::handle);
 		m_server.start();
 		// The first CPU load reading of a process is 0; this one makes GetCPUHistory's reading real.
-		((com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getCpuLoad();
+		m_os.getCpuLoad();
 		m_logger.info("Stand-in agent at " + m_url + " with services " + m_services);
 	}
 
@@ -262,7 +264,7 @@ public class StandInAgent
 			refused.setError("LicenseRefused", "The stand-in agent installs no licence");
 			return refused;
 		case "GetCPUHistory":
-			double load = ((com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean()).getCpuLoad();
+			double load = m_os.getCpuLoad();
 			return new CPUHistoryResult(load < 0 ? new double[0] : new double[] {100 * load});
 		default:
 			return new Result("UnknownOperation", "No operation " + op);
@@ -304,15 +306,14 @@ public class StandInAgent
 
 	private ServerProperties serverProperties()
 	{
-		com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 		ServerProperties sp = new ServerProperties();
 		sp.setContactURL(m_url);
 		sp.setConfiguration(m_configuration);
 		sp.setOperatingSystem(OperatingSystemConfiguration.instance().toString());
 		sp.setOperatingSystemVersion(System.getProperty("os.version"));
-		sp.setCPUArchitecture(os.getArch());
-		sp.setProcessorCount(String.valueOf(os.getAvailableProcessors()));
-		sp.setPhysicalMemory(os.getTotalMemorySize() / (1024 * 1024));
+		sp.setCPUArchitecture(m_os.getArch());
+		sp.setProcessorCount(String.valueOf(m_os.getAvailableProcessors()));
+		sp.setPhysicalMemory(m_os.getTotalMemorySize() / (1024 * 1024));
 		sp.setUpTime(ManagementFactory.getRuntimeMXBean().getUptime() / 1000);
 		sp.setAgentVersion(m_props.getAppVersion());
 		sp.setLaunchEnabled(m_configuration.getLaunchEnabled());

@@ -16,7 +16,8 @@ public interface ServiceDirectory
 
     /**
      *  Returns the service that the agent text names: a host name, IP address, short host name,
-     *  any of these with ":port", or a URL. Returns null when no single service matches.
+     *  any of these with ":port", a URL or a service name. Returns null when no single service
+     *  matches.
      */
   public DiscoveredService find( String agent );
 
