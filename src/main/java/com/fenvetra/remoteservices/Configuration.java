@@ -202,10 +202,20 @@ public class Configuration
 					text = props.getProperty(key);
 				}
 			}
-			if (text != null){
+			if (text != null && isLoadedFromFile(field.getName())){
 				setProperty(field.getName(), field.getParser().fromString(text));
 			}
 		}
+	}
+
+	/**
+	 * Whether load applies the property with this name from the file; a subclass that derives a
+	 * property from the file's name leaves it out.
+	 */
+	protected boolean
+	isLoadedFromFile(String name)
+	{
+		return true;
 	}
 
 	/**

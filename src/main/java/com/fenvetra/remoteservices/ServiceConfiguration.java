@@ -84,6 +84,12 @@ public class ServiceConfiguration extends Configuration
         super.setFilename(filename);
     }
 
+    // The name comes from the file's name, so a saved Name line is not applied: loading never
+    // renames the file.
+    protected boolean isLoadedFromFile(String name)
+    {   return !name.equals("Name");
+    }
+
     // This value is used only for maintaining compatibility if 
     // the on-disk format changes.
     public String describeConfigVersion()

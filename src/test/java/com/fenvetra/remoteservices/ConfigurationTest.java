@@ -136,6 +136,23 @@ class ConfigurationTest
 	}
 
 	@Test
+	void movedServiceFileKeepsItsNewNameWhenLoaded() throws IOException
+	{
+		File saved = m_dir.resolve("General.cfg").toFile();
+		runMain(false, saved.getPath(), "KernelNumber=4");
+		File moved = m_dir.resolve("Moved.cfg").toFile();
+		assertTrue(saved.renameTo(moved));
+		String listing = runMain(false, moved.getPath());
+		assertTrue(listing.contains("Name=Moved"), listing);
+		assertTrue(moved.exists());
+		assertFalse(saved.exists());
+		ServiceConfiguration config = new ServiceConfiguration(moved.getPath());
+		assertEquals("Moved", config.getName());
+		assertEquals(4, config.getKernelNumber());
+		assertTrue(moved.exists());
+	}
+
+	@Test
 	void oldNamesAreReadAndCurrentNamesWin() throws IOException
 	{
 		File file = write("old.properties", "IpFilter=10.0.0.0/8\nDnssdRegistrationEnabled=false\n"
