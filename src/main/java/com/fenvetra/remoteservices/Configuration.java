@@ -314,8 +314,6 @@ public class Configuration
 			System.err.println("Prints the properties kept in FILE; each Name=value sets one and saves FILE.");
 			return false;
 		}
-		// An absolute path gives the file a directory, which ServiceConfiguration.setName needs to
-		// rename it.
 		config.setFilename(new File(args[0]).getAbsolutePath());
 		if (!new File(config.getFilename()).exists()){
 			System.err.println(config.getFilename() + " does not exist yet; it is written when a property is set.");

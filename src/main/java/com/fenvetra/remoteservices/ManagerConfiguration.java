@@ -390,7 +390,12 @@ public class ManagerConfiguration extends Configuration
 	public void
 	setHardwareMonitorEnabled(boolean hardwareMonitorEnabled)
 	{
+		boolean oldValue = m_hardwareMonitorEnabled;
 		m_hardwareMonitorEnabled = hardwareMonitorEnabled;
+		// Unless a subclass registered this field, no listener can have been added to it.
+		PropertyField field = getField("HardwareMonitorEnabled");
+		if(field != null)
+			field.notifyListenersOfPropertyChange(Boolean.valueOf(oldValue), Boolean.valueOf(hardwareMonitorEnabled));
 	}
 	
 	public String
@@ -408,7 +413,12 @@ public class ManagerConfiguration extends Configuration
 	public void
 	setHardwareMonitorPollPeriod(long hardwareMonitorPollPeriod)
 	{
+		long oldValue = m_hardwareMonitorPollPeriod;
 		m_hardwareMonitorPollPeriod = hardwareMonitorPollPeriod;
+		// Unless a subclass registered this field, no listener can have been added to it.
+		PropertyField field = getField("HardwareMonitorPollPeriod");
+		if(field != null)
+			field.notifyListenersOfPropertyChange(Long.valueOf(oldValue), Long.valueOf(hardwareMonitorPollPeriod));
 	}
 	
 	public void 

@@ -54,8 +54,18 @@ public class PropertyField
 		try {
 			m_getter = configClass.getMethod(getterName, s_voidArgPrototype);
 		} catch (NoSuchMethodException ex){
-			// A "is" style getter is allowed for type boolean only.
-			Field field = configClass.getDeclaredField(fieldName);
+			// A "is" style getter is allowed for type boolean only.  The field may be declared in
+			// a superclass of the concrete class.
+			Field field = null;
+			for (Class cls = configClass; field == null; cls = cls.getSuperclass()){
+				try {
+					field = cls.getDeclaredField(fieldName);
+				} catch (NoSuchFieldException nsfe){
+					if (cls.getSuperclass() == null){
+						throw nsfe;
+					}
+				}
+			}
 			if (field.getType() == boolean.class){
 				m_getter = configClass.getMethod(iserName, s_voidArgPrototype);
 			} else {
@@ -184,10 +194,15 @@ public class PropertyField
 	public void 
 	copyListeners(PropertyField other)
 	{
+		HashSet otherListeners;
+		// The other field's set is copied under its own lock, then added under this one's.
+		synchronized(other.m_listeners)
+		{
+			otherListeners = new HashSet(other.m_listeners);
+		}
 		synchronized(m_listeners)
 		{
-			// Reads the other field's set without holding its lock.
-			m_listeners.addAll(other.m_listeners);
+			m_listeners.addAll(otherListeners);
 		}
 	}
 	

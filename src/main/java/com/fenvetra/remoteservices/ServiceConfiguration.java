@@ -130,16 +130,19 @@ public class ServiceConfiguration extends Configuration
         // is based on the filename.
         File oldConfigFile = new File(m_filename);
         String configDir = oldConfigFile.getParent();
-        // The new file sits beside the old one; a path with no parent yields "null" as the
-        // directory text.
-        File newConfigFile = new File(configDir + File.separator + name
+        // The new file sits beside the old one; a path with no parent gives a bare file name.
+        File newConfigFile = new File(configDir, name
             + RemoteServicesProperties.instance().getServiceConfigExtension());
         String newConfigFilename = newConfigFile.getPath();
         // Path and name change together under this object's lock so readers holding the same lock
-        // never see one updated without the other.
+        // never see one updated without the other.  A rename that fails, or that would replace
+        // another service's file, changes neither.
         synchronized (this)
-        {   if (oldConfigFile.exists())
-                oldConfigFile.renameTo(newConfigFile);
+        {   if (oldConfigFile.exists() && ((newConfigFile.exists() && !newConfigFile.equals(oldConfigFile))
+                || !oldConfigFile.renameTo(newConfigFile)))
+            {   m_logger.error("Cannot rename " + oldConfigFile + " to " + newConfigFile);
+                return;
+            }
             m_filename = newConfigFilename;
             m_name = name;
         }
@@ -529,10 +532,10 @@ public class ServiceConfiguration extends Configuration
             return null;
         // Build the new path.
         File thisConfigFile = new File(m_filename);
-        // A filename with no directory part gives a null parent here and a NullPointerException.
+        // A filename with no directory part gives a null parent here and a bare new file name.
         File configDir = thisConfigFile.getParentFile();
         String ext = RemoteServicesProperties.instance().getServiceConfigExtension();
-        String newConfigPath = configDir.getPath() + File.separator + newName + ext;
+        String newConfigPath = new File(configDir, newName + ext).getPath();
         // Copy properties to new config.
         ServiceConfiguration newCfg = new ServiceConfiguration(newConfigPath);
         Iterator it = getPropertyNames();
@@ -560,8 +563,8 @@ public class ServiceConfiguration extends Configuration
     {   String oldConfigPath = getFilename();
         File oldConfigFile = new File(oldConfigPath);
         String configDirPath = oldConfigFile.getParent();
-        String newConfigPath = configDirPath + File.separator +
-            newName + RemoteServicesProperties.instance().getServiceConfigExtension();
+        String newConfigPath = new File(configDirPath,
+            newName + RemoteServicesProperties.instance().getServiceConfigExtension()).getPath();
         return newConfigPath;
     }
     

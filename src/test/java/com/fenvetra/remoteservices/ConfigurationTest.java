@@ -2,6 +2,7 @@ package com.fenvetra.remoteservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -133,6 +134,47 @@ class ConfigurationTest
 		assertEquals(3, other.getKernelNumber());
 		assertTrue(other.save());
 		assertEquals(3, new ServiceConfiguration(other.getFilename()).getKernelNumber());
+	}
+
+	@Test
+	void renameNeverReplacesAnotherServicesFileAndBareNamesStayBare() throws IOException
+	{
+		File alpha = write("Alpha.cfg", "KernelNumber=3\n");
+		File beta = write("Beta.cfg", "KernelNumber=5\n");
+		ServiceConfiguration config = new ServiceConfiguration(alpha.getPath());
+		config.setName("Beta");
+		assertEquals("Alpha", config.getName());
+		assertEquals(alpha.getPath(), config.getFilename());
+		assertTrue(alpha.exists());
+		assertEquals(5, new ServiceConfiguration(beta.getPath()).getKernelNumber());
+
+		// A file name with no directory: the new names stay beside it (none of these files exists).
+		ServiceConfiguration bare = new ServiceConfiguration("Zeta.cfg");
+		assertEquals("Theta.cfg", bare.deriveConfigPath("Theta"));
+		assertEquals("Theta.cfg", bare.copyAs("Theta").getFilename());
+		bare.setName("Eta");
+		assertEquals("Eta.cfg", bare.getFilename());
+	}
+
+	@Test
+	void managerSubclassKeepsIsPropertiesAndTellsHardwareMonitorListeners()
+	{
+		ManagerConfiguration config = new ManagerConfiguration(){
+			{
+				addField("m_hardwareMonitorEnabled");
+				finishedRegistration();
+			}
+		};
+		assertNotNull(config.getField("DNSSDRegistrationEnabled"));
+		final List events = new ArrayList();
+		config.addHardwareMonitorEnabledListener(new ConfigurationPropertyListener(){
+			public void propertyChanged(PropertyChangedEvent event)
+			{
+				events.add(event.getPropertyName() + ":" + event.getOldValue() + "->" + event.getNewValue());
+			}
+		});
+		config.setHardwareMonitorEnabled(true);
+		assertEquals("[HardwareMonitorEnabled:false->true]", events.toString());
 	}
 
 	@Test
