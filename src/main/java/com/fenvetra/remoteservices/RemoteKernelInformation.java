@@ -50,11 +50,12 @@ public class RemoteKernelInformation
 	dateFromText(String launchDateText)
 	{
 		// Returns null when the text is neither epoch milliseconds nor in the default locale's
-		// DateFormat; the error is logged, not thrown.
+		// DateFormat; the error is logged, not thrown.  A null text (no launch date) gives null.
 		Date retval = null;
+		if (launchDateText == null){
+			return retval;
+		}
 		try {
-			// A null argument also raises NumberFormatException here and then reaches the
-			// DateFormat fallback.
 			long tstamp = Long.parseLong(launchDateText);
 			retval = new Date(tstamp);
 		} catch (NumberFormatException nfe){

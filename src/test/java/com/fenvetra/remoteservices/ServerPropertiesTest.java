@@ -1,6 +1,7 @@
 package com.fenvetra.remoteservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -27,6 +28,7 @@ class ServerPropertiesTest
 		assertEquals(new Date(1000), info.getLaunchDate());
 		info.setPid("13");
 		assertEquals("12", info.getPid());
+		assertNull(new RemoteKernelInformation("4711@h", "http://h", "12", "TCPIP", "Connected", null, "8.0").getLaunchDate());
 	}
 
 	@Test
