@@ -45,7 +45,7 @@ public class RemoteServicesProperties {
 			// or its default.
 			return;
 		}
-		try {m_props.load(in);}
+		try (in) {m_props.load(in);}
 		catch (IOException ioexn) {
 			m_logger.error("Error loading " + RESOURCE_NAME, ioexn);
 			// A load failure keeps whatever entries were read before the error.
@@ -125,7 +125,7 @@ public class RemoteServicesProperties {
 				Properties buildprops = new Properties();
 				Class cls = getClass();
 				InputStream in  = cls.getResourceAsStream("build.properties");
-				try {
+				try (in) {
 					if (in == null) {
 						m_logger.error("Error in getAppVersionComplete: build.properties not found");
 						// An empty string marks "looked and not found", so the missing file is not

@@ -3,6 +3,9 @@ package com.fenvetra.jmdns;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvetra.remoteservices.io.IoHelper;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +46,12 @@ class DebuggingHelperTest
 				else {
 					assertFalse(Files.exists(out), "another instance's id");
 				}
+			}
+			// The helper reads its input file with IoHelper each time the file changes; the
+			// file is closed again, so no descriptor of this process is left on it.
+			IoHelper.loadFileAsString(in.toFile());
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertFalse(fd.getCanonicalPath().equals(in.toRealPath().toString()), "input file left open");
 			}
 		}
 		finally {

@@ -7,7 +7,6 @@ import com.fenvetra.remoteservices.logging.LogbackFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +44,12 @@ public class IoHelper {
                 if (instream == null) {
                         return null;
                 }
-                String retval = getInputStreamAsString(instream);
+                String retval = null;
+                try (InputStream in = instream) {
+                        retval = getInputStreamAsString(in);
+                } catch (IOException ioexn) {
+                        // Only closing the stream can fail here; the text already read is kept.
+                }
                 return retval;
         }
 
@@ -73,12 +77,11 @@ public class IoHelper {
                 return null;
 
             String retval = null;
-            try {
-                FileInputStream stream = new FileInputStream(file);
-                // A missing file gives null with nothing logged; the stream opened here is not
-                // closed by this method.
+            try (FileInputStream stream = new FileInputStream(file)) {
                 retval = getInputStreamAsString(stream);
-            } catch (FileNotFoundException exception) {
+            } catch (IOException exception) {
+                // A missing file gives null with nothing logged; a failure to close the file once
+                // read keeps its text.
             }
 
             return retval;            
