@@ -85,7 +85,7 @@ public class DelegatorMaker implements Runnable
             printIndent();
             print("public " + m.returnType + " " + m.name + "(");
             generateParameters(m);
-            print(")\n");
+            print(")" + m.throwsClause + "\n");
             println("{");
             indent();
             printIndent();
@@ -184,6 +184,14 @@ public class DelegatorMaker implements Runnable
                     String name = ARG_PREFIX + argTypeIdx;
                     proto.addArg(name, mapType( argType ) );
                 }
+                // The delegated call throws what the target's method throws, so those exception
+                // types are declared as they are, not renamed.
+                Class exceptionTypes[] = m.getExceptionTypes();
+                for(int exceptionIdx = 0; exceptionIdx < exceptionTypes.length; exceptionIdx++)
+                {
+                    declareUse(exceptionTypes[exceptionIdx]);
+                    proto.throwsClause += (exceptionIdx == 0 ? " throws " : ", ") + simpleClassNameOf(exceptionTypes[exceptionIdx]);
+                }
                 retval.add(proto);
             }
         }
@@ -207,16 +215,15 @@ public class DelegatorMaker implements Runnable
             nestingLevel++;
         }
         String bottomTypeName = bottomType.getName();
-        String bottomTypeSimpleName = simpleClassNameOf(bottomTypeName);
         String originalPkg = packageOf(bottomTypeName);
         boolean isJava = originalPkg.startsWith("java.");
-        // Only non-primitive types outside java.* are renamed. The renamer receives the simple
-        // name, so the new name has a package only if the renamer adds one.
+        // Only non-primitive types outside java.* are renamed. The renamer receives the full
+        // name; the package of the new name is imported and the code names the type simply.
         boolean shouldMapType = !bottomType.isPrimitive() && !isJava;
-        String newNameForNonArrayType = shouldMapType ? m_renamer.newNameOf(bottomTypeSimpleName) : bottomTypeSimpleName;
+        String newNameForNonArrayType = shouldMapType ? m_renamer.newNameOf(bottomTypeName) : bottomTypeName;
         String pkg = packageOf(newNameForNonArrayType);
         addPackage(pkg);
-        String name = newNameForNonArrayType;
+        String name = simpleClassNameOf(newNameForNonArrayType);
         for(int i = 0; i < nestingLevel; i++)
         {
             name = name + "[]";
@@ -272,6 +279,7 @@ public class DelegatorMaker implements Runnable
         public String returnType;
         public Class returnTypeClass;
         public Vector formalArgs = new Vector();
+        public String throwsClause = "";
         public void addArg(String name, String type)
         {
             FormalArgument arg = new FormalArgument();
@@ -324,7 +332,7 @@ public class DelegatorMaker implements Runnable
         DelegatorMaker regenerator = new DelegatorMaker(cls, new Renamer(){
             public String newNameOf(String originalName)
             {
-                // The demo appends "_v23" to every renamed name, including the simple names passed
+                // The demo appends "_v23" to every renamed name, including the type names passed
                 // in from mapType.
                 return originalName + "_v23";
             }}, w);
