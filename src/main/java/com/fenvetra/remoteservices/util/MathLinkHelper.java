@@ -68,9 +68,7 @@ public class MathLinkHelper {
             int t = kl.getType();
             switch (t) {
             case MathLink.MLTKINT:
-                // This branch uses print rather than println, so the output that follows goes on
-                // the same line.
-                System.out.print("MLTKINT[" + kl.getInteger() + "]");
+                System.out.println("MLTKINT[" + kl.getInteger() + "]");
                 break;
             case MathLink.MLTKREAL:
                 System.out.println("MLTKREAL[" + kl.getDouble() + "]");

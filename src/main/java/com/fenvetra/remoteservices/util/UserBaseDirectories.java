@@ -102,7 +102,7 @@ public class UserBaseDirectories {
      *     <td>value</td>
      *   </tr>
      *   <tr>
-     *     <td>Windows Vista or Windows 7</td>
+     *     <td>Windows Vista or later</td>
      *     <td>${APPDATA}/Mathematica</td>
      *   </tr>
      *   <tr>
@@ -136,16 +136,16 @@ public class UserBaseDirectories {
     
     private static boolean isVistaOrLater() {
         String osname = System.getProperty("os.name");
-        // The names must match exactly, so any later Windows release falls through to the
-        // "Application Data" layout.
+        // Vista and every later release, Windows 8, 10 and 11 among them, report an os.version of
+        // 6.0 or higher.
         boolean isVistaLike = ("Windows Vista".equals(osname)) ||
-                              ("Windows 7".equals(osname));
+                              ("Windows 7".equals(osname)) ||
+                              System.getProperty("os.version", "").matches("([6-9]|[1-9][0-9]+)\\..*");
         return isVistaLike;
     }
     
     private static String getWindowsUserBaseDirectory() {
         String userBaseDir = getWindowsAppData() + "/Mathematica";
-        // When the APPDATA lookup returns null, this gives "null/Mathematica".
         userBaseDir = userBaseDir.replace("\\", "/");
         return userBaseDir;
     }
@@ -160,8 +160,9 @@ public class UserBaseDirectories {
     
     private static String getVistaStyleAPPDATA() {
         synchronized (s_appDataLock) {
-            // A failed lookup returns null and caches nothing, so the next call runs the command
-            // again; a successful result is cached for the life of the class.
+            // A failed lookup gives the older "Application Data" layout and caches nothing, so the
+            // next call runs the command again; a successful result is cached for the life of the
+            // class.
             if (s_appData == null) {
                 Exec cmd = new Exec("cmd /c echo %APPDATA%");
                 int status = cmd.run();
@@ -169,7 +170,7 @@ public class UserBaseDirectories {
                     Logger logger = LogbackFactory.getLogger(UserBaseDirectories.class);
                     logger.warn("got status " + status + " while getting APPDATA.  stdout=[" + cmd.getOutputText() + 
                                 "], stderr=[" + cmd.getErrorText() + "]");
-                    return null;
+                    return getUserHome() + File.separator + "Application Data";
                 }
                 // Unlike USERPROFILE, the backslashes are kept here; getWindowsUserBaseDirectory
                 // converts them later.
