@@ -167,8 +167,8 @@ public class ProcessStatus
     public boolean isZombie (int pid)
     {
     	String status = getStatus (pid);
-    	// Only an exact "Z" matches, so values with extra flags such as "Z+" or "Zs" return false.
-    	boolean isZombieState = "Z".equals (status);
+    	// The state letter comes first, so values with extra flags such as "Z+" or "Zs" match too.
+    	boolean isZombieState = status != null && status.startsWith ("Z");
     	return isZombieState;
     }
 

@@ -27,9 +27,12 @@ class ShellTest
 	@Test
 	void processStatusFindsProcessesAndKillEndsOne() throws Exception
 	{
-		// The shell leaves its first child unreaped after exec, so that child stays a zombie.
-		Process process = new ProcessBuilder("sh", "-c", "sleep 0 & echo $!; exec sleep 60").start();
-		int zombie = Integer.parseInt(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine());
+		// The shell leaves its children unreaped after exec, so they stay zombies; the second leads
+		// its own session, so ps shows it as "Zs".
+		Process process = new ProcessBuilder("sh", "-c", "sleep 0 & echo $!; setsid sleep 0 & echo $!; exec sleep 60").start();
+		BufferedReader children = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		int zombie = Integer.parseInt(children.readLine());
+		int sessionLeader = Integer.parseInt(children.readLine());
 		int pid = (int)process.pid();
 		Thread.sleep(500);
 		ProcessStatus status = new ProcessStatus();
@@ -38,6 +41,7 @@ class ShellTest
 		assertFalse(status.isZombie(self));
 		assertTrue(status.getLine(pid).endsWith("sleep 60"), status.getLine(pid));
 		assertTrue(status.isZombie(zombie), status.getLine(zombie));
+		assertTrue(status.isZombie(sessionLeader), status.getLine(sessionLeader));
 
 		Kill kill = new Kill();
 		assertEquals(0, kill.kill(pid));
