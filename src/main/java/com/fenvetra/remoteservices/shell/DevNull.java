@@ -63,12 +63,16 @@ public class DevNull implements Consumer, Producer {
     {
         synchronized (m_readyLock) { // Wait for thread to return result:
             // The flag check covers the case where the reader finished before this call; without
-            // it the wait would miss the notify and block.
-            if (! m_resultReady)
+            // it the wait would miss the notify and block. The loop waits again after a spurious
+            // wakeup.
+            while (! m_resultReady)
                 try {
                     m_readyLock.wait (); 
                 } catch (InterruptedException exn) {
                     m_logger.error ("Thread was interrupted in waitForResult", exn);
+                    // The caller stops waiting with its interrupt status kept.
+                    Thread.currentThread ().interrupt ();
+                    return;
                 }
         }
     }

@@ -80,8 +80,9 @@ public class Exec {
         } else {
             argv0 = "";
         }
+	Process process = null;
 	try {
-	    Process process = Runtime.getRuntime().exec (m_args);
+	    process = Runtime.getRuntime().exec (m_args);
 	    // Both streams are drained on their own threads before waitFor, since a process that fills
 	    // its output pipe can block and never exit.
 	    m_stdoutConsumer.setProcess (process);
@@ -98,6 +99,10 @@ public class Exec {
 	} catch (InterruptedException intexn) { // got by blocking on process waitFor.
 	    m_logger.error ("Error: thread interrupted while executing " + argv0, intexn);
 	    m_exitcode = 1;
+	    // The process is ended, which also ends the threads reading its output, and the caller
+	    // keeps its interrupt status.
+	    process.destroy ();
+	    Thread.currentThread ().interrupt ();
 	} catch (IOException ioexn) { // can occur when process.exec is trying to execute non-existant command.
 	    m_logger.error ("Error, probably meaning file-not-found, while executing " + argv0 +": " + ioexn, ioexn);
 	    m_exitcode = 1;

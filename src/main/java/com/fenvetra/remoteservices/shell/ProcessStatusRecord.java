@@ -30,8 +30,8 @@ class ProcessStatusRecord {
         m_pid = parseInt (fields[1]);
         int statusIdx = m_headers.columnIndex ("STAT");
         // Because fields are split on white space, a column value that contains spaces shifts the
-        // index, and a short line can throw ArrayIndexOutOfBoundsException here.
-        m_status = (statusIdx < 0) ? "" : fields[statusIdx].trim (); 
+        // index; a line too short to reach the STAT column gets an empty status.
+        m_status = (statusIdx < 0 || statusIdx >= fields.length) ? "" : fields[statusIdx].trim (); 
     }
     public String toString ()
     {

@@ -69,12 +69,15 @@ public class StringConsumer implements Consumer {
     {
         synchronized (m_readyLock) { // Wait for thread to return result:
             // Checking the flag while holding the lock avoids missing a notify that was sent
-            // before this call.
-            if (! m_resultReady)
+            // before this call, and the loop waits again after a spurious wakeup.
+            while (! m_resultReady)
                 try {
                     m_readyLock.wait (); 
                 } catch (InterruptedException exn) {
                     m_logger.error ("Thread was interrupted in waitForResult", exn);
+                    // The caller stops waiting with its interrupt status kept, before the result.
+                    Thread.currentThread ().interrupt ();
+                    return;
                 }
         }
     }
@@ -82,9 +85,8 @@ public class StringConsumer implements Consumer {
     public boolean isResultReady ()
     {
 	boolean isReady;
-	// m_resultReady is written under m_readyLock but read here under m_resultLock, so the two
-	// locks do not order these accesses.
-	synchronized (m_resultLock) {
+	// m_resultReady is written under m_readyLock, so it is read under the same lock.
+	synchronized (m_readyLock) {
 	    isReady = m_resultReady;
         }
 	return isReady;
