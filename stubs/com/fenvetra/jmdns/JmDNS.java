@@ -39,8 +39,8 @@ public class JmDNS {
         return thread;
     });
 
-    /** Named as the project's logging set-up (LogbackProxy) names the multicast DNS logger. */
-    private final Logger m_logger = LogbackFactory.getLogger(JmDNS.class.toString());
+    /** The logger whose level the project's logging set-up (LogbackProxy) sets. */
+    private final Logger m_logger = LogbackFactory.getLogger(JmDNS.class);
     private final JmDNSImpl m_engine;
     private final DNSCache m_cache;
     private final Thread m_shutdownHook;
@@ -63,7 +63,7 @@ public class JmDNS {
      * class's logger, if any.
      */
     private static javax.jmdns.JmDNS createEngine(InetAddress address) throws IOException {
-        Level level = LogbackFactory.getLogger(JmDNS.class.toString()).getLevel();
+        Level level = LogbackFactory.getLogger(JmDNS.class).getLevel();
         if (level != null) {
             LogbackFactory.getLogger("javax.jmdns").setLevel(level);
         }
@@ -305,7 +305,7 @@ public class JmDNS {
         long now = System.currentTimeMillis();
         for (javax.jmdns.impl.DNSRecord record : records) {
             if (record.getCreated() < start && engine.getCache().removeDNSEntry(record)) {
-                LogbackFactory.getLogger(JmDNS.class.toString()).debug("dropping unanswered " + record);
+                LogbackFactory.getLogger(JmDNS.class).debug("dropping unanswered " + record);
                 engine.updateRecord(now, record, JmDNSImpl.Operation.Remove);
             }
         }

@@ -101,9 +101,8 @@ public class LogbackProxy {
         // configuration can be checked even if logback is not writing.
         inform(logFilePath, "clientLogger: " + clientLogger);
 
-        // Named by Class.toString(), which includes a "class " prefix, so this logger name differs
-        // from the one a logger obtained by class would use.
-        Logger jmdnsLogger = lc.getLogger(JmDNS.class.toString());
+        // Named by the class name, as a logger obtained by class is.
+        Logger jmdnsLogger = lc.getLogger(JmDNS.class.getName());
         jmdnsLogger.setLevel(Level.ERROR);
 
         inform(logFilePath, "jmdnsLogger: " + jmdnsLogger);
@@ -113,12 +112,12 @@ public class LogbackProxy {
 
     /**
      * Inserts "-dnssd" before the last dot, so "/tmp/client.log" becomes "/tmp/client-dnssd.log".
-     * A path without a dot falls back to a fixed relative file name. A dot that only appears in a
-     * directory name is used as well.
+     * A file name without a dot (a dot that only appears in a directory name does not count) falls
+     * back to a fixed relative file name.
      */
     private static String dnssdLogFileNameFromLogFile(String logFilePath) {
         int lastDotIndex = logFilePath == null ? -1 : logFilePath.lastIndexOf('.');
-        if (lastDotIndex < 0)
+        if (lastDotIndex < 0 || lastDotIndex < logFilePath.lastIndexOf(File.separatorChar))
             return "LightweightGridClient-dnssd.log";
 
         String dnssdLogFilePath = logFilePath.substring(0, lastDotIndex) + "-dnssd" + logFilePath.substring(lastDotIndex);

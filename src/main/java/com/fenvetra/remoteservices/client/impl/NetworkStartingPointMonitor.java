@@ -18,8 +18,7 @@ public class NetworkStartingPointMonitor extends TimerTask
     Timer                    m_timer;
     private long             m_updateInterval;
     /**
-     * The interval is read and written under this lock; run() reads the field directly without
-     * taking it.
+     * The interval is read and written under this lock; run() reads it through getUpdateInterval().
      */
     private Object           m_updateIntervalLock = new Object();
 
@@ -40,14 +39,22 @@ public class NetworkStartingPointMonitor extends TimerTask
 
     // start the timer to monitor the list of discovered services
     // and schedule the first run to start right away
-    public void startMonitoring() {
+    public synchronized void startMonitoring() {
+        // A monitor that is already running keeps its timer and rounds.
+        if (m_timer != null)
+            return;
         // A daemon timer, so monitoring does not keep the JVM alive.
-        if (m_timer == null)
-            m_timer = new Timer(true);
+        m_timer = new Timer(true);
 
         // The first run starts immediately. Later rounds are rescheduled from run() rather than
-        // using a fixed-rate schedule.
-        m_timer.schedule(this, 0);
+        // using a fixed-rate schedule. Each round runs through a fresh task, since this one may
+        // already have been scheduled and cancelled by an earlier start and stop.
+        m_timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                NetworkStartingPointMonitor.this.run();
+            }
+        }, 0);
     }
 
     public long getUpdateInterval() {
@@ -67,12 +74,15 @@ public class NetworkStartingPointMonitor extends TimerTask
     @Override
     public void run()
     {
+        // The timer this round runs on; stopMonitoring drops it.
+        Timer timer = m_timer;
+        long updateInterval = getUpdateInterval();
         long tstart = System.currentTimeMillis();
 
         // get the discovered services from the remote server
         DiscoveredServiceListResult result = m_client.getDiscoveredServices
             (m_targetAgent,
-             m_updateInterval - 2); // <-- take 2 ms off
+             updateInterval - 2); // <-- take 2 ms off
                                     // our update
                                     // interval so
                                     // that the
@@ -106,23 +116,28 @@ public class NetworkStartingPointMonitor extends TimerTask
 
         // Example: with a 1000 ms interval and a call that took 300 ms, the next round starts
         // after 700 ms. A call that took longer than the interval gives a delay of 0.
-        long delay = Math.max(0, m_updateInterval - (tend - tstart));
+        long delay = Math.max(0, updateInterval - (tend - tstart));
 
         // a TimerTask can only be scheduled once, so the next round
-        // runs through a fresh task
-        m_timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                NetworkStartingPointMonitor.this.run();
-            }
-        }, delay);
+        // runs through a fresh task. A stopMonitoring during this round has
+        // dropped its timer (and a new start has its own), so then no round follows.
+        synchronized (this) {
+            if (timer == null || timer != m_timer)
+                return;
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    NetworkStartingPointMonitor.this.run();
+                }
+            }, delay);
+        }
     }
 
     /**
-     * Only the first task is cancelled, but cancelling the timer also drops any pending
-     * reschedule. Calling this before startMonitoring throws because the timer is null.
+     * Cancelling the timer drops any pending round; one under way schedules no other. Calling
+     * this before startMonitoring throws because the timer is null.
      */
-    public void stopMonitoring()
+    public synchronized void stopMonitoring()
     {
         this.cancel();
         m_timer.cancel();

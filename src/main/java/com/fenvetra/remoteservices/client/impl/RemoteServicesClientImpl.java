@@ -690,8 +690,9 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 				    if(newNumServices != numServices)
 				    {
 				    	// Each change shrinks the next wait by a fifth, never below 4000 ms: 7000
-				    	// becomes 5600, then 4480, then 4000.
+				    	// becomes 5600, then 4480, then 4000. The new count is the one to match next.
 				    	desiredWaitMillis = Math.max((4 * desiredWaitMillis / 5), 4000);
+				    	numServices = newNumServices;
 				    }
 				    else 
 				    {
@@ -1572,12 +1573,11 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
     	
     	String result;
     	
-    	// Without an injected HttpClient the plain URLConnection path is used, and that path does
-    	// not apply the timeout; the caller's wait in callLightweightGridManager still bounds the
-    	// call.
+    	// Without an injected HttpClient the plain URLConnection path is used; both paths apply the
+    	// timeout to reading the reply.
     	if(m_httpClient == null)
     	{
-    		result = requestURLWithURLConnection(urltext);
+    		result = requestURLWithURLConnection(urltext, timeout);
     	}
     	else
     	{
@@ -1621,10 +1621,11 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 		return contents;
 	}
 	
-	private String requestURLWithURLConnection(String urltext) throws IOException
+	private String requestURLWithURLConnection(String urltext, int timeoutMillis) throws IOException
 	{
 		URL url = new URL(urltext);
 		URLConnection uc = url.openConnection();
+		uc.setReadTimeout(timeoutMillis);
 		//just use the input stream since we are only reading from the URL
 		InputStream ins = uc.getInputStream();
 		String contents = IoHelper.loadInputStreamAsString(ins);
@@ -1742,18 +1743,18 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
         
     	if(jarPath != null)
     	{
-    		try
+    		try (FileInputStream fis = new FileInputStream(jarPath);
+				JarInputStream jis = new JarInputStream(fis))
 			{
-				FileInputStream fis = new FileInputStream(jarPath);
-				
-				JarInputStream jis = new JarInputStream(fis);
 				Manifest manifest = jis.getManifest();
-				Attributes attrs = manifest.getAttributes("RemoteServices");
+				// getManifest returns null for a jar without a manifest, and getAttributes returns
+				// null when the manifest has no "RemoteServices" section.
+				Attributes attrs = (manifest == null) ? null : manifest.getAttributes("RemoteServices");
 				 
-				// getAttributes returns null when the manifest has no "RemoteServices" section,
-				// and getManifest returns null for a jar without a manifest; either would throw
-				// NullPointerException here.
-				retval = attrs.getValue("Version");
+				if (attrs == null)
+					retval = "ERROR: no RemoteServices section in the manifest of client jar " + jarPath;
+				else
+					retval = attrs.getValue("Version");
 			}
 			catch (FileNotFoundException exn)
 			{
