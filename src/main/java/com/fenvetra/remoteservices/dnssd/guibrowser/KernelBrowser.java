@@ -28,6 +28,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -88,6 +90,11 @@ public class KernelBrowser
 	private JButton m_pingBtn;
 	private JProgressBar m_progressBar;
 	private JLabel m_pingStatusLabel;
+	/**
+	 * A single daemon timer thread runs the resolves and the JmDNS reconfirms in turn, so clicks
+	 * start no threads and this timer never keeps the JVM alive.
+	 */
+	private java.util.Timer m_discoveryTimer = new java.util.Timer(true);
 
 	public static void main(String[] args)
 	{
@@ -192,9 +199,9 @@ public class KernelBrowser
 				// in that row.
 				String name = (String)m_services.get(index);
 				final java.util.TimerTask resolveRequest = new ResolveHandler(name, "local");
-				// Resolution runs on its own timer thread so the event thread is not blocked while
-				// the lock is held and the discovery call is made.
-				new java.util.Timer(false).schedule(resolveRequest, 0);   // do it immediately
+				// Resolution runs on the discovery timer thread so the event thread is not blocked
+				// while the discovery call is made.
+				m_discoveryTimer.schedule(resolveRequest, 0);   // do it immediately
 			}
 		};
 		m_serviceList.addMouseListener(mouseListener);
@@ -276,10 +283,17 @@ public class KernelBrowser
 			setPingStatus("Pinging...");
 		}
 
+		// Daemon timers, each cancelled by the task that ends its work, so a ping leaves no thread
+		// behind.
+		final java.util.Timer pingTimer = new java.util.Timer(true);
+		final java.util.Timer pingTimeoutTimer = new java.util.Timer(true);
+
 		java.util.TimerTask pingTask = new java.util.TimerTask()
 			{
 				public void run()
 				{
+					// The only task of its timer: the thread ends once this run returns.
+					pingTimer.cancel();
 					Exception exn = null;
 
 					boolean pingSucceeded = false;
@@ -294,9 +308,16 @@ public class KernelBrowser
 						InputStream in = url.openStream();
 						String pingResultText = IoHelper.getInputStreamAsString(in);
 
-						// Any reply at all, even one that fails to parse, counts as a response.
-						// The timeout task then stops short of reconfirming for this ping.
-						m_gotPingResponse = true;
+						// Any reply at all, even one that fails to parse, counts as a response,
+						// unless a newer ping has started. The timeout task then stops short of
+						// reconfirming for this ping.
+						synchronized (m_detailSvcLock)
+						{
+							if (m_pingGeneration == pingGeneration)
+							{
+								m_gotPingResponse = true;
+							}
+						}
 						XmlBinding xmlBinding = new XmlBinding();
 						Object obj = xmlBinding.fromXml(Result.class, pingResultText);
 						if (obj instanceof Result)
@@ -373,7 +394,6 @@ public class KernelBrowser
 				}
 			};
 
-		java.util.Timer pingTimer = new java.util.Timer(false);
 		pingTimer.schedule(pingTask, 0);
 
 		final java.util.TimerTask progressTask = new java.util.TimerTask()
@@ -406,8 +426,10 @@ public class KernelBrowser
 				public void run()
 				{
 					// The progress updates are stopped before the lock is taken, so the bar stops
-					// advancing even if the reconfirm check below returns early.
+					// advancing even if the reconfirm check below returns early; this is the last
+					// task of its timer, whose thread then ends.
 					progressTask.cancel();
+					pingTimeoutTimer.cancel();
 					synchronized (m_detailSvcLock)
 					{
 						// If someone selects some other service while this Timer is in
@@ -421,7 +443,6 @@ public class KernelBrowser
 				}
 			};
 
-		java.util.Timer pingTimeoutTimer = new java.util.Timer(false);
 		// Progress ticks every 200 ms on the same timer thread as the timeout. Over the 15000 ms
 		// window that is about 75 updates.
 		pingTimeoutTimer.scheduleAtFixedRate(progressTask, 0, 200);
@@ -440,17 +461,23 @@ public class KernelBrowser
 
 		public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName, int rrtype, int rrclass, byte[] rdata, int ttl)
 		{
+			// Only the record whose data starts with this service's name (its length, then its
+			// bytes) is the one to reconfirm.
+			byte[] name = m_name.getBytes(StandardCharsets.UTF_8);
+			if ((rdata.length <= name.length) || ((rdata[0] & 0xff) != name.length)
+				|| !Arrays.equals(rdata, 1, 1 + name.length, name, 0, name.length))
+			{
+				return;
+			}
 			synchronized (m_detailSvcLock)
 			{
-				if (!serviceIsSelected(m_name))
-				{
-					return;
-				}
-
-				// The record is reconfirmed with the selected service's full name and the rdata
-				// just returned. Answers that arrive after the selection has changed are dropped
+				// The record is reconfirmed with the answered record's name and the rdata just
+				// returned. Answers that arrive after the selection has changed are dropped
 				// without reconfirming.
-				DNSSD.reconfirmRecord(0, 0, m_detailSvc.m_fullName, T_PTR, IN_CLASS, rdata);
+				if (serviceIsSelected(m_name))
+				{
+					DNSSD.reconfirmRecord(0, 0, fullName, T_PTR, IN_CLASS, rdata);
+				}
 			}
 			// The query is stopped after the first answer, or after a dropped one, so only one
 			// reconfirm is issued per query.
@@ -512,23 +539,25 @@ public class KernelBrowser
 					{
 						public void run() { m_serviceDetails.setText("Resolving " + m_name + "..."); }
 					});
+			}
 
-				if (m_mdnsImplementation == 1)
+			// The resolve runs without the lock: the JmDNS request waits up to 10 seconds for its
+			// answer, and the event thread takes the lock on every click.
+			if (m_mdnsImplementation == 1)
+			{
+				try
 				{
-					try
-					{
-						DNSSD.resolve(0, 0, m_name, REMOTESERVICES_SRV_TYPE, m_domain, new BonjourResolveListener(m_name));
-					}
-					catch (DNSSDException exn)
-					{
-						System.out.println("Error: while resolving " + m_name + ": " + exn);
-					}
+					DNSSD.resolve(0, 0, m_name, REMOTESERVICES_SRV_TYPE, m_domain, new BonjourResolveListener(m_name));
 				}
-				else
+				catch (DNSSDException exn)
 				{
-					// Use JmDNS service resolution
-					m_jmdns.requestServiceInfo(REMOTESERVICES_SRV_FQTYPE, m_name, 10000);
+					System.out.println("Error: while resolving " + m_name + ": " + exn);
 				}
+			}
+			else
+			{
+				// Use JmDNS service resolution
+				m_jmdns.requestServiceInfo(REMOTESERVICES_SRV_FQTYPE, m_name, 10000);
 			}
 		}
 	}
@@ -654,10 +683,10 @@ public class KernelBrowser
 			{
 				try
 				{
-					// A PTR query is issued for the full name. The reconfirm itself happens in
-					// BonjourSrvQueryListener when an answer arrives, and only if the service is
-					// still selected.
-					DNSSD.queryRecord(0, 0, svc.m_fullName, T_PTR, IN_CLASS, new BonjourSrvQueryListener(svc.m_name));
+					// A PTR query is issued for the type, under which the PTR records live, one for
+					// each service. The reconfirm itself happens in BonjourSrvQueryListener when
+					// this service's record answers, and only if the service is still selected.
+					DNSSD.queryRecord(0, 0, REMOTESERVICES_SRV_FQTYPE, T_PTR, IN_CLASS, new BonjourSrvQueryListener(svc.m_name));
 				}
 				catch (DNSSDException exn)
 				{
@@ -673,7 +702,7 @@ public class KernelBrowser
 							m_jmdns.reconfirmServiceInfo(REMOTESERVICES_SRV_FQTYPE, svc.m_name);
 						}
 					};
-				new java.util.Timer(false).schedule(reconfirmTask, 0);   // do it immediately
+				m_discoveryTimer.schedule(reconfirmTask, 0);   // do it immediately
 			}
 		}
 	}
@@ -899,7 +928,8 @@ public class KernelBrowser
 			{
 				String key = txt.getKey(i);
 				String value = txt.getValueAsString(i);
-				svc.m_txt.setProperty(key, value);
+				// A key with no value (a flag) is kept with an empty value.
+				svc.m_txt.setProperty(key, (value == null) ? "" : value);
 			}
 			postDetails(svc);
 		}

@@ -18,6 +18,7 @@ import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -36,13 +37,7 @@ class KernelBrowserTest
 		String port = agent.getUrl().replaceAll(".*:([0-9]+)/.*", "$1");
 		String name = "StandInAgent-" + port;
 		new KernelBrowser(new String[0], mdnsImplementation);
-		Frame frame = null;
-		Frame[] frames = Frame.getFrames();
-		for (int i = 0; i < frames.length; i++) {
-			if (frames[i].isDisplayable() && "Kernel Browser".equals(frames[i].getTitle())) {
-				frame = frames[i];
-			}
-		}
+		Frame frame = frame();
 		try {
 			JList list = (JList)find(frame, JList.class, null);
 			JTextArea details = (JTextArea)find(frame, JTextArea.class, null);
@@ -68,6 +63,43 @@ class KernelBrowserTest
 			agent.stop();
 			frame.dispose();
 		}
+	}
+
+	/** A resolve still waiting for its answer leaves the window free: a click beside the rows clears at once. */
+	@Test
+	void aPendingResolveDoesNotHoldUpTheWindow() throws Exception
+	{
+		KernelBrowser browser = new KernelBrowser(new String[0], 2);
+		Frame frame = frame();
+		try {
+			JList list = (JList)find(frame, JList.class, null);
+			JTextArea details = (JTextArea)find(frame, JTextArea.class, null);
+			String name = "Unanswered-" + System.nanoTime();
+			Thread resolve = new Thread(browser.new ResolveHandler(name, "local"));
+			resolve.setDaemon(true);
+			resolve.start();
+			await("resolving", () -> details.getText().contains("Resolving " + name));
+			long start = System.currentTimeMillis();
+			SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				5, 5, 1, false)));
+			assertTrue(System.currentTimeMillis() - start < 5000, "the click waited " + (System.currentTimeMillis() - start) + " ms");
+		}
+		finally {
+			frame.dispose();
+		}
+	}
+
+	/** The browser's window, the last one opened. */
+	private static Frame frame()
+	{
+		Frame frame = null;
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++) {
+			if (frames[i].isDisplayable() && "Kernel Browser".equals(frames[i].getTitle())) {
+				frame = frames[i];
+			}
+		}
+		return frame;
 	}
 
 	private static int indexOf(JList list, String name)
