@@ -88,6 +88,9 @@ class ServiceDiscoveryTest
 		ServiceDiscovery registering = discovery(lib);
 		Properties txt = new Properties();
 		txt.setProperty("ContactURL", url);
+		// An entry of 128 to 255 bytes still has its own length byte.
+		String note = "x".repeat(150);
+		txt.setProperty("Note", note);
 		final CountDownLatch registered = new CountDownLatch(1);
 		assertTrue(registering.createRegistrar("lo").register(TYPE, name, port, txt, new ServiceRegistrationListener() {
 			public void serviceRegistered() { registered.countDown(); }
@@ -102,6 +105,7 @@ class ServiceDiscoveryTest
 		assertEquals(name, dir.find(url).getServiceName());
 		assertEquals(url, dir.find(name.toUpperCase()).getUrl());
 		assertEquals(url, dir.find(name, TYPE + ".", "local.").getUrl());
+		assertEquals(note, dir.find(url).getTxtProperties().getProperty("Note"));
 
 		// Renewing the browsing side empties its directory and browses again.
 		m_events.clear();

@@ -348,10 +348,10 @@ extends ServiceDirectoryBase
     int size = txtRecord.size();
     for (int i=0; i < size; i++) {
       String key = txtRecord.getKey(i);
-      // A key with no value comes back from getValueAsString as whatever the library returns;
-      // setProperty throws on null.
+      // A key with no value (a flag) comes back from getValueAsString as null, and is kept with an
+      // empty value.
       String value = txtRecord.getValueAsString(i);
-      txtProperties.setProperty(key, value);
+      txtProperties.setProperty(key, (value == null) ? "" : value);
     }
 
     return (txtProperties);
@@ -364,9 +364,10 @@ extends ServiceDirectoryBase
   public void stop()
   {
     synchronized(m_parent) {
-      // Throws NullPointerException if the browse never started, because m_browseService is then
-      // null.
-      m_browseService.stop();
+      // m_browseService stays null if the browse never started, so stop is then a no-op.
+      if (m_browseService != null) {
+        m_browseService.stop();
+      }
     }
   }
 

@@ -12,7 +12,10 @@ import com.fenvetra.remoteservices.dnssd.ServiceRegistrar;
 import com.fenvetra.remoteservices.dnssd.ServiceRegistrationListener;
 import com.fenvetra.remoteservices.logging.LogbackFactory;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -25,7 +28,10 @@ implements ServiceRegistrar {
 
   private ServiceDiscoveryBonjourImpl m_parent;
   private ServiceRegistrationListener m_listener;
-  private DNSSDRegistration m_registration;
+  /**
+   * Every registration made by register, so stop withdraws them all.
+   */
+  private List m_registrations = new ArrayList();
   /**
    * Index 0 lets the library register on all interfaces.
    */
@@ -128,9 +134,9 @@ implements ServiceRegistrar {
       synchronized(m_parent) {
         long parentGeneration = m_parent.getGenerationNumber();
         // The empty string for the host lets the library use this machine's own host name.
-        m_registration = DNSSD.register(
+        m_registrations.add(DNSSD.register(
             0, m_interfaceIndex, serviceName, regType, domain, "", port,
-            txtRecord, new BonjourRegistrationListener(parentGeneration));
+            txtRecord, new BonjourRegistrationListener(parentGeneration)));
         // True means only that the request was accepted; the result comes later through the
         // registration listener.
         didSucceed = true;
@@ -151,9 +157,9 @@ implements ServiceRegistrar {
   public void stop()
   {
     synchronized(m_parent) {
-      // m_registration stays null if register was never called or failed, so stop is then a no-op.
-      if (m_registration != null) {
-        m_registration.stop();
+      // The list is empty if register was never called or failed, so stop is then a no-op.
+      for (Iterator it = m_registrations.iterator(); it.hasNext(); ) {
+        ((DNSSDRegistration)it.next()).stop();
       }
     }
   }
@@ -248,9 +254,10 @@ implements ServiceRegistrar {
 
     // now create the TXTRecord, using the byte array format
     try {
-      // Only ASCII survives intact; a non-ASCII char becomes '?', so the length char and the bytes
-      // still match one for one.
-      byte[] bytes = txt.getBytes("US-ASCII");
+      // ISO-8859-1 writes each char up to 255 as that one byte, so a length char of 128 to 255
+      // stays the length; a char above 255 becomes '?', so the length char and the bytes still
+      // match one for one.
+      byte[] bytes = txt.getBytes("ISO-8859-1");
       txtRecord = new TXTRecord(bytes);
     } catch (Throwable th) {
       m_logger.error("Error: " + th, th);
