@@ -66,8 +66,10 @@ public class BeaconMonitor implements Comparable {
           HashSet newSvcSet = createSet(svcs);
         
           // Removals run before additions, and m_services is swapped only after both, so cancel()
-          // never sees a half-applied diff.
+          // never sees a half-applied diff; a fetch that ends after cancel() changes nothing.
           synchronized(this) {
+               if (m_cancelled)
+                    return;
                // Example: old {A,B} and new {B,C} give closed {A} and new {C}; B is left untouched
                // in the directory.
                HashSet closedServices = getOldElements(m_services,newSvcSet);
@@ -149,8 +151,7 @@ public class BeaconMonitor implements Comparable {
                // cleared.
                removeClosedServices(m_services);
                m_services.clear();
-               // After this, a running update can still add services again; cancellation only
-               // stops polled rescheduling.
+               // After this, a running update adds no services again, and polled rescheduling stops.
                m_cancelled = true;
           }
      }

@@ -401,8 +401,12 @@ public class DiscoveredService implements Comparable {
           // compare host:port forms, ignoring case
           String thisHostPort = this.getHostPortForm();
           String thatHostPort = that.getHostPortForm();
-          // Unequal services with the same host:port ignoring case still compare as 0.
-          return thisHostPort.compareToIgnoreCase(thatHostPort);
+          int order = thisHostPort.compareToIgnoreCase(thatHostPort);
+          // Unequal services with the same host:port ignoring case are ordered by their other
+          // fields and TXT records, so a sorted collection keeps both.
+          if (order == 0)
+               order = (toString() + m_txtProperties).compareTo(that.toString() + that.m_txtProperties);
+          return order;
      }
    
      /** Utility method that returns an object that compares host IP addresses. */

@@ -321,16 +321,21 @@ public class ServiceDiscoveryJmdnsImpl implements ServiceDiscovery {
 	 */
 	public void shutdown()
 	{
-		if(!isRunning()) {
-			m_logger.info(
-				"shutdown returning immediately in non-running state (probably " + getStateText() + ")"
-			);
-			return;
-		}
+		long generationNumber;
+		// The check and the state change are one step, so a concurrent shutdown or renew cannot
+		// pass the check as well.
+		synchronized(this) {
+			if(!isRunning()) {
+				m_logger.info(
+					"shutdown returning immediately in non-running state (probably " + getStateText() + ")"
+				);
+				return;
+			}
 
-		// The state moves to SHUTDOWN before anything is torn down, so listener events arriving
-		// during teardown are ignored by shouldIgnoreEvent.
-		long generationNumber = changeState(SHUTDOWN);
+			// The state moves to SHUTDOWN before anything is torn down, so listener events arriving
+			// during teardown are ignored by shouldIgnoreEvent.
+			generationNumber = changeState(SHUTDOWN);
+		}
 
 		String id = "shutdown-" + generationNumber;
 
@@ -368,16 +373,20 @@ public class ServiceDiscoveryJmdnsImpl implements ServiceDiscovery {
 	 */
 	public void renew() 
 	{
-		if(!isRunning()) {
-			m_logger.info(
-				"renew returning immediately in non-running state (probably " + getStateText() + ")"
-			);
-			return;
-		}
+		long generationNumber;
+		// As in shutdown, the check and the state change are one step.
+		synchronized(this) {
+			if(!isRunning()) {
+				m_logger.info(
+					"renew returning immediately in non-running state (probably " + getStateText() + ")"
+				);
+				return;
+			}
 
-		// RENEWING makes the directories ignore events, and createDirectory and createRegistrar
-		// return null until the RUNNING step below.
-		long generationNumber = changeState(RENEWING);
+			// RENEWING makes the directories ignore events, and createDirectory and createRegistrar
+			// return null until the RUNNING step below.
+			generationNumber = changeState(RENEWING);
+		}
 
 		String id = "renew-" + generationNumber;
 
@@ -433,8 +442,10 @@ public class ServiceDiscoveryJmdnsImpl implements ServiceDiscovery {
 		// from the new responders would be ignored.
 		changeState(RUNNING);
 
+		// The snapshot is taken from m_responders, under the lock that a shutdown clears it with;
+		// newResponders shares its sets but not its lock.
 		registerDirectoriesWithResponders(
-			newResponders.getRespondersSnapshot(),
+			m_responders.getRespondersSnapshot(),
 			directories
 		);
 

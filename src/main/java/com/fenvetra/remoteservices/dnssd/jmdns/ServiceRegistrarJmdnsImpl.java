@@ -117,10 +117,15 @@ public class ServiceRegistrarJmdnsImpl implements ServiceRegistrar
 		// register on all responders
 		Iterator it = m_responders.iterator();
 		// A single daemon timer runs the registrations one by one, so register returns before any
-		// of them is done and does not keep the process alive.
+		// of them is done and does not keep the process alive; the last of them cancels the timer,
+		// so its thread ends.
 		final Timer timer = new Timer(
 			true // daemon thread
 		);
+		final int[] registrationsLeft = { m_responders.size() };
+		if( registrationsLeft[0] == 0 ) {
+			timer.cancel();
+		}
 		while(it.hasNext()) {
 			final JmDNS jmdns = (JmDNS)it.next();
 
@@ -145,6 +150,12 @@ public class ServiceRegistrarJmdnsImpl implements ServiceRegistrar
 					} catch(IOException exn) {
 						m_logger.error("Unable to register " + svcinfo.getType() + " service", exn);
 						listener.serviceRegistrationFailed(exn.toString());
+					} finally {
+						synchronized(registrationsLeft) {
+							if( --registrationsLeft[0] == 0 ) {
+								timer.cancel();
+							}
+						}
 					}
 				}
 			};
