@@ -261,6 +261,10 @@ implements ServiceDiscovery {
   public void renew()
   {
     synchronized(this) {
+      // A shut-down discovery stays shut down: renew does not bring it back to RUNNING.
+      if (m_state == SHUTDOWN) {
+        return;
+      }
       changeState(RENEWING);
 
       // clear the registrars and directories
