@@ -47,14 +47,20 @@ public class NetworkStartingPointMonitor extends TimerTask
         m_timer = new Timer(true);
 
         // The first run starts immediately. Later rounds are rescheduled from run() rather than
-        // using a fixed-rate schedule. Each round runs through a fresh task, since this one may
-        // already have been scheduled and cancelled by an earlier start and stop.
+        // using a fixed-rate schedule. Each round runs through a fresh task, so a start after a stop
+        // schedules no task that was already scheduled or cancelled.
+        scheduleRound(0);
+    }
+
+    // Runs a round through a fresh task on the current timer after the delay. Called under this
+    // object's lock.
+    private void scheduleRound(long delay) {
         m_timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 NetworkStartingPointMonitor.this.run();
             }
-        }, 0);
+        }, delay);
     }
 
     public long getUpdateInterval() {
@@ -124,12 +130,7 @@ public class NetworkStartingPointMonitor extends TimerTask
         synchronized (this) {
             if (timer == null || timer != m_timer)
                 return;
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    NetworkStartingPointMonitor.this.run();
-                }
-            }, delay);
+            scheduleRound(delay);
         }
     }
 
@@ -139,7 +140,6 @@ public class NetworkStartingPointMonitor extends TimerTask
      */
     public synchronized void stopMonitoring()
     {
-        this.cancel();
         m_timer.cancel();
         m_timer = null;
     }
