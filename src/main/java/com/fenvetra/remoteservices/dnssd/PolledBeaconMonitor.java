@@ -18,7 +18,7 @@ public class PolledBeaconMonitor extends BeaconMonitor {
      
      private boolean m_thisDoesOwnTimer = false;
      private Timer m_timer;
-     private long m_delay = 1000L;  //milliseconds
+     private long m_delay = DEFAULT_DELAY;  //milliseconds
 
      /**
       * If timer == null, this instance creates its own daemon timer,

@@ -39,11 +39,11 @@ public class MathLinkHelper {
         else if (pkt == 255) return "LASTUSERPKT";
         else if (pkt == 6) return "MENUPKT";
         else if (pkt == 5) return "MESSAGEPKT";
-        else if (pkt == 70) return "MLTKFUNC";
-        else if (pkt == 43) return "MLTKINT";
-        else if (pkt == 42) return "MLTKREAL";
-        else if (pkt == 34) return "MLTKSTR";
-        else if (pkt == 35) return "MLTKSYM";
+        else if (pkt == MathLink.MLTKFUNC) return "MLTKFUNC";
+        else if (pkt == MathLink.MLTKINT) return "MLTKINT";
+        else if (pkt == MathLink.MLTKREAL) return "MLTKREAL";
+        else if (pkt == MathLink.MLTKSTR) return "MLTKSTR";
+        else if (pkt == MathLink.MLTKSYM) return "MLTKSYM";
         else if (pkt == 9) return "OUTPUTNAMEPKT";
         else if (pkt == 18) return "RESUMEPKT";
         else if (pkt == 16) return "RETURNEXPRPKT";

@@ -94,7 +94,7 @@ public class LogbackProxy {
         Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
         rootLogger.addAppender(fileAppender);
 
-        Logger clientLogger = lc.getLogger("WLGSClient");
+        Logger clientLogger = lc.getLogger(RemoteServicesClientImpl.CLIENT_LOGGER_ID);
         clientLogger.setLevel(Level.INFO);
          
         // Written straight to the file in addition to logback output, so the result of

@@ -464,12 +464,12 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
                 }
                 else {
                     result = (Result) resultClass.newInstance();
-                    if ("Timeout".equals(httpResult.getErrorName())) {
+                    if (TIMEOUT_ERRORNAME.equals(httpResult.getErrorName())) {
                     	result.setError(clientMathematicaSymbol + "::timeout", m_agent);
                     }
                     else {
-                        if (httpResult.getErrorCode() == 1) {
-                        	result.setErrorCode(1);
+                        if (httpResult.getErrorCode() == Result.EXCEPTION) {
+                        	result.setErrorCode(Result.EXCEPTION);
                         	result.setErrorName(httpResult.getErrorName());
                            	result.setErrorDetails(httpResult.getErrorDetails());
                         }
@@ -958,7 +958,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 	 */
 	private Result setConnectError(Result result, String symbol)
     {
-		result.setErrorCode(2);
+		result.setErrorCode(Result.CLIENT_ERROR);
 		result.setErrorName(symbol + "::lwgconnect");
     	return result;
     }
@@ -1364,7 +1364,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 			if (launchedKernels[i] == null)
 			{
 				LaunchedKernel lk = new LaunchedKernel();
-				lk.setError(2, "RemoteKernelOpen::timeout", args[i].getAgent());
+				lk.setError(Result.CLIENT_ERROR, "RemoteKernelOpen::timeout", args[i].getAgent());
 				launchedKernels[i] = lk;
 			}
 		}
@@ -1521,7 +1521,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
         {
             m_xmlText = xmlText;
             // Error code 0 marks a successful response; makeRequest checks isSuccess on it.
-            setErrorCode(0);
+            setErrorCode(SUCCESS);
         }
 
         public String getXmlText() { return m_xmlText; }

@@ -100,8 +100,7 @@ public class KernelBrowser
 	{
 		try
 		{
-			// The value 2 selects the JmDNS path in the constructor; only 1 selects Bonjour.
-			KernelBrowser kb = new KernelBrowser(args, 2);
+			new KernelBrowser(args, ServiceDiscoveryFactory.JMDNS);
 		}
 		catch (java.io.IOException exn)
 		{
@@ -135,8 +134,8 @@ public class KernelBrowser
 	{
 		m_mdnsImplementation = mdnsImpl;
 		createGui();
-		// A value of 1 chooses Bonjour. Any other value falls through to JmDNS.
-		if (mdnsImpl == 1)
+		// Any value but BONJOUR falls through to JmDNS.
+		if (mdnsImpl == ServiceDiscoveryFactory.BONJOUR)
 		{
 			try
 			{
@@ -236,7 +235,7 @@ public class KernelBrowser
 		splitPane.setOneTouchExpandable(true);
 		splitPane.setDividerLocation(150);
 
-		root.add(new JLabel("Remote Services Browser, using " + ((m_mdnsImplementation == 1) ? "Bonjour" : "JmDNS")));
+		root.add(new JLabel("Remote Services Browser, using " + ((m_mdnsImplementation == ServiceDiscoveryFactory.BONJOUR) ? "Bonjour" : "JmDNS")));
 		root.add(splitPane);
 
 		// Size the frame and make it visible
@@ -543,7 +542,7 @@ public class KernelBrowser
 
 			// The resolve runs without the lock: the JmDNS request waits up to 10 seconds for its
 			// answer, and the event thread takes the lock on every click.
-			if (m_mdnsImplementation == 1)
+			if (m_mdnsImplementation == ServiceDiscoveryFactory.BONJOUR)
 			{
 				try
 				{
@@ -679,7 +678,7 @@ public class KernelBrowser
 
 			setPingStatus("Not responding at " + new Date() + " - reconfirming record", Color.RED);
 
-			if (m_mdnsImplementation == 1)
+			if (m_mdnsImplementation == ServiceDiscoveryFactory.BONJOUR)
 			{
 				try
 				{

@@ -3,6 +3,7 @@ package com.fenvetra.remoteservices.dnssd.guibrowser;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenvetra.remoteservices.agent.StandInAgent;
+import com.fenvetra.remoteservices.dnssd.ServiceDiscoveryFactory;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -29,7 +30,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class KernelBrowserTest
 {
 	@ParameterizedTest
-	@ValueSource(ints = { 2 /* JmDNS, as main starts it */, 1 /* Bonjour */ })
+	@ValueSource(ints = { ServiceDiscoveryFactory.JMDNS /* as main starts it */, ServiceDiscoveryFactory.BONJOUR })
 	void listsShowsAndPingsAnAgent(int mdnsImplementation) throws Exception
 	{
 		StandInAgent agent = new StandInAgent(0, new String[] { "General" });
@@ -69,7 +70,7 @@ class KernelBrowserTest
 	@Test
 	void aPendingResolveDoesNotHoldUpTheWindow() throws Exception
 	{
-		KernelBrowser browser = new KernelBrowser(new String[0], 2);
+		KernelBrowser browser = new KernelBrowser(new String[0], ServiceDiscoveryFactory.JMDNS);
 		Frame frame = frame();
 		try {
 			JList list = (JList)find(frame, JList.class, null);
