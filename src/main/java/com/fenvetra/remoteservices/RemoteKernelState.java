@@ -193,10 +193,9 @@ public class RemoteKernelState implements RemoteKernelStateConstants, Cloneable 
 	 *  @return a String representation of this object
 	 */
 	public String toString() {
-		String[] table = NAMES;
 		// ANY_STATE is -1 and has no slot in NAMES, so it is named before the array is indexed.
 		if (m_value == ANY_STATE) return "ANY_STATE";
-		if (m_value >= table.length) return "UNKNOWN";
+		if (m_value >= NAMES.length) return "UNKNOWN";
 		return NAMES[m_value];
 	}
 

@@ -266,10 +266,6 @@ public class ServerProperties implements Cloneable {
 		synchronized (s_gettersLock) {
 			if (s_getters == null) {
 				s_getters = new GetterRepository(ServerProperties.class);
-				String[] names = s_getters.getGetterNames();
-				// This loop has an empty body and does nothing with the names.
-				for (int i = 0; i < names.length; i++) {
-				}
 			} //end if
 		} //end sync block
 		return s_getters.getGetters();

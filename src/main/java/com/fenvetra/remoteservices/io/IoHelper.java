@@ -104,7 +104,7 @@ public class IoHelper {
                 }
 
                 buff.append(line);
-                buff.append((char)'\n');
+                buff.append('\n');
             }
             String retval = buff.toString();
             return retval;

@@ -614,10 +614,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 
     private String unrestrictedUrlOf(String agent)
     {
-    	String agentUrl = urlOf(agent);
-        
-    	String unrestrictedAgentUrl = agentUrl;
-        return unrestrictedAgentUrl;
+    	return urlOf(agent);
     }
 
     /* (non-Javadoc)
@@ -1234,7 +1231,7 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 			}
 		}
 		
-		return (InstallLicenseResult)result;
+		return ilResult;
 	}
 
     ///////////// Support for parallel methods ///////////
@@ -1281,7 +1278,6 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 				final String serviceName = args[i].getService();
 				final String reverseLinkname = args[i].getReverseLinkname();
 				final int index = i;
-				final long timeoutMillisF = timeoutMillis;
 
 				// Each launch runs on its own timer thread so the results are collected in parallel.
 				
@@ -1294,7 +1290,6 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 			        	   try
 			        	   {
 		        			   boolean useLinkname = (reverseLinkname != null);
-		        			   long timeoutMillis = timeoutMillisF;
 		        			   
 		        			   LaunchedKernel lk = 
 		        				   (useLinkname

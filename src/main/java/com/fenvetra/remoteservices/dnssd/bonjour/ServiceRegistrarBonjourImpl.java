@@ -234,7 +234,7 @@ implements ServiceRegistrar {
     while (keys.hasMoreElements()) {
       // propertyNames also lists defaults-backed keys, and each one is written once.
       String key = (String)keys.nextElement();
-      String value = (String)props.getProperty(key);
+      String value = props.getProperty(key);
       String line = key + "=" + value;
 
       int length = line.length();
