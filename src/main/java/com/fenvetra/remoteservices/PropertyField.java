@@ -240,8 +240,8 @@ public class PropertyField
 	private static final ValueParser s_intParser = new IntParser();
 	private static final ValueParser s_longParser = new LongParser();
 	private static final ValueParser s_floatParser = new FloatParser();
-	private static final ValueParser s_DoubleParser = new DoubleParser();
-	private static final ValueParser s_StringParser = new StringParser();
+	private static final ValueParser s_doubleParser = new DoubleParser();
+	private static final ValueParser s_stringParser = new StringParser();
 	
 	private static ValueWriter s_defaultValueWriter = new ValueWriter();
     
@@ -263,9 +263,9 @@ public class PropertyField
 		} else if (cls == float.class){
 			return s_floatParser;
 		} else if (cls == double.class){
-			return s_DoubleParser;
+			return s_doubleParser;
 		} else {
-			return s_StringParser;
+			return s_stringParser;
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class Result  {
 	/**
 	 * Ignored on purpose; the value always comes from the package properties.
 	 */
-	public void setAppfmt(String x) { } //n.b. should never change
+	public void setAppfmt(String appfmt) { } //n.b. should never change
 	
 	
 	/**
@@ -45,7 +45,7 @@ public class Result  {
 	 */
 	public String getFmtver() { return SERIALIZATION_ID; }
 	
-	public void setFmtver(String x) { } //should never change
+	public void setFmtver(String fmtver) { } //should never change
 	
 	public static final String SERIALIZATION_ID = "0";
 	

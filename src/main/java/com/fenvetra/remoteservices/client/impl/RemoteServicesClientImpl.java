@@ -623,8 +623,8 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
     @Override
     public DiscoveredServiceListResult getDiscoveredServices()
     {
-    	int timeoutMillis = 0;
-        return getDiscoveredServices(timeoutMillis);
+    	int timeoutSeconds = 0;
+        return getDiscoveredServices(timeoutSeconds);
     }
 
     /* (non-Javadoc)
@@ -990,23 +990,23 @@ public class RemoteServicesClientImpl implements RemoteServicesClient
 	 * @see com.fenvetra.remoteservices.client.RemoteServicesClient#getKernelInfo(java.lang.String, java.lang.String[])
 	 */
 	@Override
-	public KernelResults getKernelInfo(String agent, String[] linkname)
+	public KernelResults getKernelInfo(String agent, String[] linknames)
 	{
     	long timeoutMillis = DEFAULT_HTTP_TIMEOUT_MS;
-    	return getKernelInfo(agent, linkname, timeoutMillis);
+    	return getKernelInfo(agent, linknames, timeoutMillis);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.fenvetra.remoteservices.client.RemoteServicesClient#getKernelInfo(java.lang.String, java.lang.String[], long)
 	 */
 	@Override
-	public KernelResults getKernelInfo(String agent, String[] linkname, long timeoutMillis)
+	public KernelResults getKernelInfo(String agent, String[] linknames, long timeoutMillis)
 	{
 		String symbol = "RemoteKernelInformation";
 		AgentCall call = new AgentCall(agent, "GetKernelsInfo");
-		for (int i=0; i<linkname.length; i++)
+		for (int i=0; i<linknames.length; i++)
 		{
-			call.addParameter("name", linkname[i]);
+			call.addParameter("name", linknames[i]);
 		}
 		Result result = call.makeRequest(timeoutMillis, KernelResults.class, symbol);
 		if (!(result instanceof KernelResults))
