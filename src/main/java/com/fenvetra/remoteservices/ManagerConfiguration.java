@@ -44,7 +44,7 @@ public class ManagerConfiguration extends Configuration
 	ManagerConfiguration(String filename)
 	{
 		// Fields must be registered after super(filename) and before finishedRegistration(); a
-		// field added after that call is not covered by whatever finishedRegistration sets up.
+		// field added after that call is found by getField but is not listed, loaded or saved.
 		super(filename);
 		addField("m_launchEnabled");
 		addField("m_defaultKernelCommand");

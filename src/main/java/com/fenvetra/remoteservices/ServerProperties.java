@@ -293,7 +293,6 @@ public class ServerProperties implements Cloneable {
 		Method[] methods = getGetters();
 		// Names are read from the same cached repository so name i pairs with getter i.
 		String[] getterNames = s_getters.getGetterNames();
-		// Two extra slots are kept at the end for the Configuration and KernelsRunning rules.
 		Expr[] rules = new Expr[methods.length + 2]; //+1 for kernels rule, +1 for Config
 		for (int i = 0; i < methods.length; i++) {
 			Method m = methods[i];

@@ -287,7 +287,6 @@ public class FormatVersionScanner extends DefaultHandler {
             parser.setContentHandler(this);    
             parser.setErrorHandler(this); 
 
-            // Keep the scan from resolving external entities or DTDs
             try {
                 // These features keep the scan from fetching external entities or DTDs named in
                 // the received text; a parser that refuses a feature is logged and the scan goes
