@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job D3: the DebuggingHelper that each responder starts dumps its cache on command. */
+/** The DebuggingHelper that each responder starts dumps its cache on command. */
 class DebuggingHelperTest
 {
 	@Test

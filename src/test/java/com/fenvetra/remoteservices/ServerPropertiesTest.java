@@ -8,7 +8,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md U4: kernel states and kernel information as the agent reports them, and ServerProperties as rule lists. */
+/** Kernel states and kernel information as the agent reports them, and ServerProperties as rule lists. */
 class ServerPropertiesTest
 {
 	@Test

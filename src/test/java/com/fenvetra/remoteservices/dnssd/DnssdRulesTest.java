@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the DNS-SD jobs rest on: directory lookups and statics, the beacon diff, the URL. */
+/** The rules DNS-SD discovery rests on: directory lookups and statics, the beacon diff, the URL. */
 class DnssdRulesTest
 {
 	private final List m_events = new ArrayList();

@@ -26,8 +26,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs D1 (JMDNS) and D2 (BONJOUR, through the com.apple.dnssd replacement): register, found and
- * lost events with the TXT URL, lookups, renew, shutdown and reconfirm, in the private network.
+ * JMDNS and BONJOUR (through the com.apple.dnssd replacement): register, found and lost events
+ * with the TXT URL, lookups, renew, shutdown and reconfirm, in the private network.
  */
 class ServiceDiscoveryTest
 {

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS.md U3: XmlBinding round trips, Version8Converter for a 7.x recipient, FormatVersionScanner. */
+/** XmlBinding round trips, Version8Converter for a 7.x recipient, FormatVersionScanner. */
 class XmlBindingTest
 {
 	@Test

@@ -34,8 +34,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs C13-C16 through a factory-made client, with stand-in agents advertised in the private
- * network and the stand-in kernel link recording what the client asks the kernel to evaluate.
+ * Local discovery, kernel notifications, network starting points and beacons through a
+ * factory-made client, with stand-in agents advertised in the private network and the stand-in
+ * kernel link recording what the client asks the kernel to evaluate.
  */
 class RemoteServicesClientDnssdTest
 {
@@ -113,13 +114,13 @@ class RemoteServicesClientDnssdTest
 	@Test
 	void discoversFindsAndAddressesAgentsByTheirDiscoveredNames() throws Exception
 	{
-		StandInAgent agent = startAgent(false, "DnssdC13");
+		StandInAgent agent = startAgent(false, "DnssdDiscovery");
 		// The same agent advertised once more under the host name localhost: the name alone
 		// reaches it only through discovery (the default URL would use port 3737).
 		ServiceDiscovery other = ServiceDiscoveryFactory.createServiceDiscovery(getClass().getClassLoader(), ServiceDiscoveryFactory.JMDNS);
 		Properties txt = new Properties();
 		txt.setProperty("ContactURL", agent.getUrl().replace("127.0.0.1", "localhost"));
-		other.createRegistrar().register(RemoteServicesProperties.instance().getServiceRegtype(), "C13-localhost",
+		other.createRegistrar().register(RemoteServicesProperties.instance().getServiceRegtype(), "Discovery-localhost",
 			Integer.parseInt(port(agent)), txt, new ServiceRegistrationListener() {
 				public void serviceRegistered() { }
 				public void serviceRegistrationFailed(String errorDetails) { }
@@ -134,10 +135,10 @@ class RemoteServicesClientDnssdTest
 
 			assertEquals(agent.getUrl(), client.findDiscoveredService(agent.getUrl()).getUrl());
 			assertEquals(agent.getUrl(), client.findDiscoveredService("127.0.0.1:" + port(agent)).getUrl());
-			assertEquals("C13-localhost", client.findDiscoveredService("localhost").getServiceName());
+			assertEquals("Discovery-localhost", client.findDiscoveredService("localhost").getServiceName());
 			assertEquals(agent.getUrl(), client.findDiscoveredService("StandInAgent-" + port(agent)).getUrl());
 			assertTrue(client.ping("StandInAgent-" + port(agent)).isSuccess());
-			assertArrayEquals(new String[] { "DnssdC13" }, client.getServices("localhost").getServiceNames());
+			assertArrayEquals(new String[] { "DnssdDiscovery" }, client.getServices("localhost").getServiceNames());
 
 			// Restarting empties the directory and browses again.
 			client.restartDnssd();
@@ -155,7 +156,7 @@ class RemoteServicesClientDnssdTest
 		RemoteServicesClient client = client();
 		client.setMathematicaDNSSDNotificationEnabled(true);
 		client.startServiceDiscovery();
-		StandInAgent agent = startAgent(false, "DnssdC14");
+		StandInAgent agent = startAgent(false, "DnssdNotification");
 		String service = "\"StandInAgent-" + port(agent) + "\", \"" + agent.getUrl() + "\"";
 		await("found", () -> evaluated("LightweightGridClient`Private`ServiceChange[\"found\", " + service));
 		agent.stop();
@@ -165,7 +166,7 @@ class RemoteServicesClientDnssdTest
 	@Test
 	void reportsNetworkStartingPointsUntilRemovedOrCleared() throws Exception
 	{
-		StandInAgent agent = startAgent(false, "DnssdC15");
+		StandInAgent agent = startAgent(false, "DnssdStartingPoint");
 		String down;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			down = "http://127.0.0.1:" + closed.getLocalPort() + "/LightweightGridManager/RemoteServices";
@@ -197,7 +198,7 @@ class RemoteServicesClientDnssdTest
 	@Test
 	void addsTheServicesABeaconKnows() throws Exception
 	{
-		StandInAgent beacon = startAgent(true, "DnssdC16");
+		StandInAgent beacon = startAgent(true, "DnssdBeacon");
 		// An agent that the beacon has seen, and that then ends without a goodbye: no one in the
 		// network answers for it any more, so only the beacon can tell the client of it.
 		AgentProcess gone = AgentProcess.start(m_dir);

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs C1-C12 through a factory-made client against the stand-in agent, then makeRequest's rules. */
+/** Each client call through a factory-made client against the stand-in agent, then makeRequest's rules. */
 class RemoteServicesClientImplTest
 {
 	@TempDir
@@ -88,12 +88,12 @@ class RemoteServicesClientImplTest
 		m_agent.stop();
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ client calls
 
 	@Test
-	void c1CreateAndInspect() throws Exception
+	void createAndInspect() throws Exception
 	{
-		Path log = s_dir.resolve("c1/client.log");
+		Path log = s_dir.resolve("inspect/client.log");
 		RemoteServicesClient client = RemoteServicesClientFactory.createClient(log.toString());
 		assertFalse(client.hasInitError());
 		assertNull(client.getInitErrorDetails());
@@ -109,7 +109,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c2PingTellsContactFailedListeners() throws Exception
+	void pingTellsContactFailedListeners() throws Exception
 	{
 		assertTrue(s_client.ping(m_url).isSuccess());
 		List<String> told = new CopyOnWriteArrayList<>();
@@ -125,7 +125,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c3LaunchKernels()
+	void launchKernels()
 	{
 		LaunchedKernel[] launched = {
 			s_client.launchKernel(m_url, "General"),
@@ -154,7 +154,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c4KillKernels()
+	void killKernels()
 	{
 		String general = s_client.launchKernel(m_url, "General").getKernelId();
 		s_client.launchKernel(m_url, "Other", "o1@127.0.0.1");
@@ -174,7 +174,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c5ServerPropertiesAsRuleLists() throws Exception
+	void serverPropertiesAsRuleLists() throws Exception
 	{
 		s_client.launchKernel(m_url, "General", "k1@127.0.0.1");
 		s_client.launchKernel(m_url, "Other", "k2@127.0.0.1");
@@ -192,7 +192,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c6KernelInfo()
+	void kernelInfo()
 	{
 		String first = s_client.launchKernel(m_url, "General").getKernelId();
 		String second = s_client.launchKernel(m_url, "Other", "rev@127.0.0.1").getKernelId();
@@ -212,7 +212,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c7Services()
+	void services()
 	{
 		assertArrayEquals(new String[] {"General", "Other"}, s_client.getServices(m_url).getServiceNames());
 		s_client.launchKernel(m_url, "Other");
@@ -223,7 +223,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c8Licenses()
+	void licenses()
 	{
 		ServicePropertiesMapResult info = s_client.getLicenseInfo(m_url);
 		assertArrayEquals(new String[] {"General", "Other"}, info.getServiceNames());
@@ -238,7 +238,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c9DiscoveredServicesOfTheAgent() throws Exception
+	void discoveredServicesOfTheAgent() throws Exception
 	{
 		m_agent.advertise(false);
 		DiscoveredServiceResult self = s_client.getDiscoveredServiceOfServer(m_url);
@@ -255,7 +255,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c10DnssdListeners()
+	void dnssdListeners()
 	{
 		assertTrue(s_client.registerDnssdListenerWithHttpCallback(m_url, "http://127.0.0.1:9/callback", true).isSuccess());
 		assertTrue(s_client.registerDnssdListenerWithMathLinkCallback(m_url, "listener@127.0.0.1").isSuccess());
@@ -267,7 +267,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c11CpuHistory()
+	void cpuHistory()
 	{
 		CPUHistoryResult result = ((RemoteServicesClientImpl)s_client).getCPUHistory(m_url, 5000);
 		assertTrue(result.isSuccess(), result.getErrorName());
@@ -277,7 +277,7 @@ class RemoteServicesClientImplTest
 	}
 
 	@Test
-	void c12RequestsGoThroughTheGivenHttpClient()
+	void requestsGoThroughTheGivenHttpClient()
 	{
 		List<Integer> timeouts = new CopyOnWriteArrayList<>();
 		HttpClient http = new HttpClient() {
@@ -287,7 +287,7 @@ class RemoteServicesClientImplTest
 				return super.executeMethod(method);
 			}
 		};
-		RemoteServicesClient client = RemoteServicesClientFactory.createClient(s_dir.resolve("c12.log").toString());
+		RemoteServicesClient client = RemoteServicesClientFactory.createClient(s_dir.resolve("httpclient.log").toString());
 		client.setHttpClient(http);
 		assertTrue(client.ping(m_url, 4000).isSuccess());
 		assertEquals(List.of(4000), timeouts);

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job P1, in a real window (the test JVM runs under Xvfb): the browser lists the agent, a click
+ * In a real window (the test JVM runs under Xvfb): the browser lists the agent, a click
  * shows its details, Ping turns the status green, and red once the agent has stopped.
  */
 class KernelBrowserTest
